@@ -1,0 +1,22 @@
+#!/bin/bash
+# Called by Maven (generate-sources): unpacks the AARs that target/aar holds, puts their classes
+# on the class path (target/classes) and merges their res/ with src/main/res through Debian's
+# aapt into R.java (target/generated-sources/r) and the resource APK (target/resources.ap_).
+set -e
+framework=${1:-/usr/share/android-framework-res/framework-res.apk}
+out=target/generated-sources/r
+mkdir -p $out target/classes
+res=()
+pkgs=()
+for f in target/aar/*.aar; do
+  d=${f%.aar}
+  mkdir -p $d
+  (cd $d && jar xf ../$(basename $f) classes.jar AndroidManifest.xml res)
+  [ -f $d/classes.jar ] && (cd target/classes && jar xf ../../$d/classes.jar)
+  [ -d $d/res ] || continue
+  res+=(-S $d/res)
+  pkgs+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1))
+done
+extra=$(IFS=:; echo "${pkgs[*]}")
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+  --extra-packages "$extra" -I "$framework" -F target/resources.ap_ -J $out
