@@ -10,9 +10,12 @@ res=()
 pkgs=()
 for f in target/aar/*.aar; do
   d=${f%.aar}
-  mkdir -p $d
-  (cd $d && jar xf ../$(basename $f) classes.jar AndroidManifest.xml res)
-  [ -f $d/classes.jar ] && (cd target/classes && jar xf ../../$d/classes.jar)
+  if [ ! -f $d/.unpacked ]; then
+    mkdir -p $d
+    (cd $d && jar xf ../$(basename $f) classes.jar AndroidManifest.xml res)
+    [ -f $d/classes.jar ] && (cd target/classes && jar xf ../../$d/classes.jar)
+    touch $d/.unpacked
+  fi
   [ -d $d/res ] || continue
   res+=(-S $d/res)
   pkgs+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1))

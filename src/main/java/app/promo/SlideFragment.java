@@ -21,7 +21,7 @@ import app.photo.brush.AppPackageHelper;
  * One slide: a video slide when videoName is set, otherwise an image slide. setSlideContent does
  * not touch videoName, videoLooping or finalSlide, which are set through the fields directly.
  */
-public class SlideFragment extends a.b.h.a.f {
+public class SlideFragment extends android.support.v4.app.Fragment {
     public Drawable iconDrawable;
     public Drawable imageDrawable;
     public boolean videoLooping;
@@ -44,9 +44,9 @@ public class SlideFragment extends a.b.h.a.f {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -54,7 +54,7 @@ public class SlideFragment extends a.b.h.a.f {
      * and slideTexto, which are filled in last.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         boolean hasVideo = videoName != null;
 
         if (hasVideo) {
@@ -67,13 +67,13 @@ public class SlideFragment extends a.b.h.a.f {
                     @Override
                     public void onClick(View v) {
                         try {
-                            Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.example.photomotion");
+                            Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + AppPackageHelper.getPackageName(v.getContext()));
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             // Start the activity through the fragment's host
-                            if (t == null) {
+                            if (getHost() == null) {
                                 throw new IllegalStateException("Fragment " + SlideFragment.this + " not attached to Activity");
                             }
-                            t.a(SlideFragment.this, intent, -1, null);
+                            startActivity(intent);
                         } catch (ActivityNotFoundException anfe) {
 
                         }
@@ -128,7 +128,7 @@ public class SlideFragment extends a.b.h.a.f {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
 
     }
 

@@ -284,7 +284,7 @@ public class BrushController implements View.OnClickListener {
                     // While dragging, only the engine duration changes; history is written once on
                     // release, so a whole drag becomes one history entry.
                     JavaActivity act = callback.getActivity();
-                    AdManager.get(act).registerAction();
+                    AdManager.getInstance(act).countAndShowInterstitial();
                     act.motionEngine.duration = tempo;
                 }
             }
@@ -298,7 +298,7 @@ public class BrushController implements View.OnClickListener {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 previewImage.setVisibility(View.INVISIBLE);
                 JavaActivity act = callback.getActivity();
-                AdManager.get(act).registerAction();
+                AdManager.getInstance(act).countAndShowInterstitial();
                 act.motionEngine.duration = tempo;
                 // Duration is set before commit so the committed project state carries the new
                 // tempo.
@@ -349,7 +349,7 @@ public class BrushController implements View.OnClickListener {
             Menu menu = act.menu;
             if (menu != null) {
                 menu.findItem(R.id.action_preview).setIcon(
-                        AppPackageHelper.tintedDrawable(act, R.drawable.preview_stopped, Color.WHITE));
+                        AppPackageHelper.getTintedDrawable(act, R.drawable.preview_stopped, Color.WHITE));
             }
             act.refresh();
         }
@@ -378,7 +378,7 @@ public class BrushController implements View.OnClickListener {
                 brushSizeSeek.setMax(97);
                 brushSizeSeek.setProgress(brushRadius - 3);
                 JavaActivity act = callback.getActivity();
-                AdManager.get(act).registerAction();
+                AdManager.getInstance(act).countAndShowInterstitial();
                 act.canvasView.setZoomAtivado(false);
                 act.refresh();
                 // Mode is set first because createBrushPreview picks its fill color from it.
@@ -388,7 +388,7 @@ public class BrushController implements View.OnClickListener {
             case R.id.btDelete: {
                 stopPreview();
                 JavaActivity act = callback.getActivity();
-                AdManager.get(act).registerAction();
+                AdManager.getInstance(act).countAndShowInterstitial();
                 List<Segment> selected = act.motionEngine.getSelectedSegments();
                 if (!selected.isEmpty()) {
                     // The removal goes into history before the engine drops the segments, so the
@@ -411,7 +411,7 @@ public class BrushController implements View.OnClickListener {
                 stopPreview();
                 mode = MODE_STABILIZE;
                 JavaActivity act = callback.getActivity();
-                AdManager.get(act).registerAction();
+                AdManager.getInstance(act).countAndShowInterstitial();
                 act.canvasView.setZoomAtivado(false);
                 act.refresh();
                 break;
@@ -425,7 +425,7 @@ public class BrushController implements View.OnClickListener {
                 brushSizeSeek.setMax(97);
                 brushSizeSeek.setProgress(brushRadius - 3);
                 JavaActivity act = callback.getActivity();
-                AdManager.get(act).registerAction();
+                AdManager.getInstance(act).countAndShowInterstitial();
                 act.canvasView.setZoomAtivado(false);
                 act.refresh();
                 callback.addBrush(instance.brushRadius, createBrushPreview());
@@ -442,7 +442,7 @@ public class BrushController implements View.OnClickListener {
                 brushSizeSeek.setMax(MAX_SEQUENCE_SIZE - SEQUENCE_MARGIN);
                 brushSizeSeek.setProgress(sequenceSize - SEQUENCE_MARGIN);
                 JavaActivity act = callback.getActivity();
-                AdManager.get(act).registerAction();
+                AdManager.getInstance(act).countAndShowInterstitial();
                 act.canvasView.setZoomAtivado(false);
                 act.refresh();
                 callback.addSequences(sequenceSize, createSequencePreview());
@@ -454,7 +454,7 @@ public class BrushController implements View.OnClickListener {
                 stopPreview();
                 mode = MODE_MOVE;
                 JavaActivity act = callback.getActivity();
-                AdManager.get(act).registerAction();
+                AdManager.getInstance(act).countAndShowInterstitial();
                 act.canvasView.setZoomAtivado(false);
                 act.refresh();
                 break;
@@ -465,7 +465,7 @@ public class BrushController implements View.OnClickListener {
                 stopPreview();
                 mode = MODE_SELECT;
                 JavaActivity act = callback.getActivity();
-                AdManager.get(act).registerAction();
+                AdManager.getInstance(act).countAndShowInterstitial();
                 act.canvasView.setZoomAtivado(false);
                 act.refresh();
                 break;
@@ -476,7 +476,7 @@ public class BrushController implements View.OnClickListener {
                 stopPreview();
                 mode = MODE_ZOOM;
                 JavaActivity act = callback.getActivity();
-                AdManager.get(act).registerAction();
+                AdManager.getInstance(act).countAndShowInterstitial();
                 act.canvasView.setZoomAtivado(true);
                 act.refresh();
                 break;

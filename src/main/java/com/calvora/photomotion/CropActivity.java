@@ -39,6 +39,7 @@ public class CropActivity extends AppCompatActivity {
     public LinearLayout bannerContainer;
 
     public static void onCropOptionSelected(CropActivity activity, MenuItem item) {
+        activity.cropType = item.getItemId();
         activity.selectCropMode(item);
     }
 
@@ -151,8 +152,9 @@ public class CropActivity extends AppCompatActivity {
 
         cropImageView.setImageBitmap(project.bitmap);
         selectCropMode(seletedItem);
+        seletedItem.setChecked(true);
         cropImageView.setCrop(cropRect);
-        cropImageView.refreshCrop();
+        cropImageView.updateImage();
     }
 
     @Override

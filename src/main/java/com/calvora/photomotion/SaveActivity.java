@@ -61,30 +61,27 @@ public class SaveActivity extends AppCompatActivity {
     public Project project;
 
     public void uploadVideos(String[] s) {
-        final c.d.a.a.c_2 commandRunner;
+        final com.github.hiteshsondhi88.libffmpeg.FFmpeg commandRunner;
         // The runner is created on the first call, kept in the static field, and reused after
         // that. The callbacks only log.
-        if (c.d.a.a.c_2.d == null) {
-            c.d.a.a.c_2.d = new c.d.a.a.c_2(this);
-        }
-        commandRunner = c.d.a.a.c_2.d;
+        commandRunner = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(this);
 
         try {
-            commandRunner.a(s, new c.d.a.a.b_2() {
+            commandRunner.execute(s, new com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler() {
                 public String logTag = "my_log";
 
                 @Override
-                public void a(String s) {
+                public void onSuccess(String s) {
                     Log.e(logTag, "onSuccess: ");
                 }
 
                 @Override
-                public void b(String s) {
+                public void onProgress(String s) {
                     Log.e(logTag, "onProgress: ");
                 }
 
                 @Override
-                public void c(String s) {
+                public void onFailure(String s) {
                     Log.e(logTag, "onFailure: " + s);
 
                 }
@@ -95,11 +92,11 @@ public class SaveActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void a() {
+                public void onFinish() {
                     Log.e(logTag, "onFinish: ");
                 }
             });
-        } catch (c.d.a.a.i.a_2 e) {
+        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
         }
     }
@@ -189,7 +186,17 @@ public class SaveActivity extends AppCompatActivity {
             setFinishOnTouchOutside(true);
 
             ExportTask retainedTask = (ExportTask) getLastCustomNonConfigurationInstance();
+            // Reattaches a task kept across recreation, as the other branch does.
+            if (retainedTask != null) {
+                exportTask = retainedTask;
+                exportTask.activity = this;
 
+                if (exportTask.running) {
+                    setFinishOnTouchOutside(false);
+
+                    exportTask.showProgress();
+                }
+            }
         } else {
             resolutionSeekBar.setProgress(1);
             resolutionSeekBar.setProgress(2);

@@ -1,9 +1,5 @@
 package com.calvora.photomotion;
 
-import a.b.i.a.m;
-import a.b.i.g.f;
-import a.b.i.h.f1;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
@@ -17,8 +13,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.SupportMenuInflater;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.MenuItem;
@@ -39,13 +38,13 @@ import app.promo.SecondStoreLinkListener;
 import app.promo.SnapCenterHelper;
 import app.promo.ThirdStoreLinkListener;
 
-import c.a.b.p;
-import c.a.b.v.i;
-import c.h.a.t;
-import c.h.a.x;
-
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.ebanx.swipebtn.SwipeButton;
 import com.facebook.ads.NativeAdLayout;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,11 +52,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.wasabeef.picasso.transformations.BlurTransformation;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Start_Activity extends m {
+public class Start_Activity extends AppCompatActivity {
 
     /**
      * These fields are static, so carousel positions outlive this activity instance and carry over
@@ -198,9 +199,9 @@ public class Start_Activity extends m {
             @SuppressLint("RestrictedApi")
             @Override
             public void onClick(View view) {
-                f1 popup = new f1(Start_Activity.this, moreButton);
-                new f(popup.a_5).inflate(R.menu.menu_back_acivity, popup.b);
-                popup.d = new f1.b_2() {
+                PopupMenu popup = new PopupMenu(Start_Activity.this, moreButton);
+                new SupportMenuInflater(Start_Activity.this).inflate(R.menu.menu_back_acivity, popup.getMenu());
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
@@ -274,8 +275,8 @@ public class Start_Activity extends m {
                             }
                         }
                     }
-                };
-                popup.a();
+                });
+                popup.show();
             }
         });
 
@@ -395,19 +396,19 @@ public class Start_Activity extends m {
         bannerAdapter4 = new BannerAdapter4();
         bannerAdapter5 = new BannerAdapter5();
         // orientation 0 is horizontal
-        LinearLayoutManager layoutManager0 = new LinearLayoutManager(0, false);
+        LinearLayoutManager layoutManager0 = new LinearLayoutManager(this, 0, false);
         viewPager0.setLayoutManager(layoutManager0);
 
-        LinearLayoutManager layoutManager1 = new LinearLayoutManager(0, false);
+        LinearLayoutManager layoutManager1 = new LinearLayoutManager(this, 0, false);
         viewPager1.setLayoutManager(layoutManager1);
 
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(0, false);
+        LinearLayoutManager layoutManager2 = new LinearLayoutManager(this, 0, false);
         viewPager2.setLayoutManager(layoutManager2);
 
-        LinearLayoutManager layoutManager3 = new LinearLayoutManager(0, false);
+        LinearLayoutManager layoutManager3 = new LinearLayoutManager(this, 0, false);
         viewPager3.setLayoutManager(layoutManager3);
 
-        LinearLayoutManager layoutManager4 = new LinearLayoutManager(0, false);
+        LinearLayoutManager layoutManager4 = new LinearLayoutManager(this, 0, false);
         viewPager4.setLayoutManager(layoutManager4);
 
         // viewPager0 takes bannerAdapter1, viewPager1 takes bannerAdapter2, and so on. This offset
@@ -425,11 +426,11 @@ public class Start_Activity extends m {
         SnapCenterHelper snapCenterHelper2 = new SnapCenterHelper();
         SnapCenterHelper snapCenterHelper3 = new SnapCenterHelper();
         SnapCenterHelper snapCenterHelper4 = new SnapCenterHelper();
-        snapCenterHelper.a(viewPager0);
-        snapCenterHelper1.a(viewPager1);
-        snapCenterHelper2.a(viewPager2);
-        snapCenterHelper3.a(viewPager3);
-        snapCenterHelper4.a(viewPager4);
+        snapCenterHelper.attachToRecyclerView(viewPager0);
+        snapCenterHelper1.attachToRecyclerView(viewPager1);
+        snapCenterHelper2.attachToRecyclerView(viewPager2);
+        snapCenterHelper3.attachToRecyclerView(viewPager3);
+        snapCenterHelper4.attachToRecyclerView(viewPager4);
 
         // A config already fetched by Splashactivity is parsed directly, with no network request.
         // Otherwise loadAppList fetches it.
@@ -459,10 +460,10 @@ public class Start_Activity extends m {
         String url = getResources().getString(R.string.url_ads);
         Log.e(logTag, "get_applist: " + url);
         // method 1 is POST
-        i stringRequest = new i(1, url,
-                new p.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         try {
 
@@ -498,36 +499,36 @@ public class Start_Activity extends m {
                                     if (i == 0) {
                                         appName0.setText(appname);
                                         appDesc0.setText(appDesc);
-                                        x r = t.a(Start_Activity.this).a(appImage);
-                                        r.a(R.drawable.default_image);
-                                        r.a(logo0);
+                                        RequestCreator r = Picasso.with(Start_Activity.this).load(appImage);
+                                        r.placeholder(R.drawable.default_image);
+                                        r.into(logo0);
 
                                     } else if (i == 1) {
                                         appName1.setText(appname);
                                         appDesc1.setText(appDesc);
-                                        x r = t.a(Start_Activity.this).a(appImage);
-                                        r.a(R.drawable.default_image);
-                                        r.a(logo1);
+                                        RequestCreator r = Picasso.with(Start_Activity.this).load(appImage);
+                                        r.placeholder(R.drawable.default_image);
+                                        r.into(logo1);
 
                                     } else if (i == 2) {
                                         appName2.setText(appname);
                                         appDesc2.setText(appDesc);
-                                        x r = t.a(Start_Activity.this).a(appImage);
-                                        r.a(R.drawable.default_image);
-                                        r.a(logo2);
+                                        RequestCreator r = Picasso.with(Start_Activity.this).load(appImage);
+                                        r.placeholder(R.drawable.default_image);
+                                        r.into(logo2);
 
                                     } else if (i == 3) {
                                         appName3.setText(appname);
                                         appDesc3.setText(appDesc);
-                                        x r = t.a(Start_Activity.this).a(appImage);
-                                        r.a(R.drawable.default_image);
-                                        r.a(logo3);
+                                        RequestCreator r = Picasso.with(Start_Activity.this).load(appImage);
+                                        r.placeholder(R.drawable.default_image);
+                                        r.into(logo3);
                                     } else if (i == 4) {
                                         appName4.setText(appname);
                                         appDesc4.setText(appDesc);
-                                        x r = t.a(Start_Activity.this).a(appImage);
-                                        r.a(R.drawable.default_image);
-                                        r.a(logo4);
+                                        RequestCreator r = Picasso.with(Start_Activity.this).load(appImage);
+                                        r.placeholder(R.drawable.default_image);
+                                        r.into(logo4);
                                     }
 
                                     // getJSONArray throws when an entry has no banner key. An
@@ -560,90 +561,90 @@ public class Start_Activity extends m {
                                         adCard4.setVisibility(View.GONE);
                                         adCard5.setVisibility(View.GONE);
                                         adManager1 = new AdManager(Start_Activity.this);
-                                        adManager1.a(fbNativeAd1, fbAdCard1);
+                                        adManager1.loadNativeAd(fbNativeAd1, fbAdCard1);
 
                                     } else if (position == 1) {
                                         adManager1 = new AdManager(Start_Activity.this);
-                                        adManager1.a(fbNativeAd1, fbAdCard1);
+                                        adManager1.loadNativeAd(fbNativeAd1, fbAdCard1);
                                         adCard1.setVisibility(View.VISIBLE);
                                         adCard2.setVisibility(View.GONE);
                                         adCard3.setVisibility(View.GONE);
                                         adCard4.setVisibility(View.GONE);
                                         adCard5.setVisibility(View.GONE);
-                                        bannerAdapter1.b();
+                                        bannerAdapter1.notifyDataSetChanged();
 
                                     } else if (position == 2) {
                                         adManager1 = new AdManager(Start_Activity.this);
-                                        adManager1.a(fbNativeAd1, fbAdCard1);
+                                        adManager1.loadNativeAd(fbNativeAd1, fbAdCard1);
                                         adManager2 = new AdManager(Start_Activity.this);
-                                        adManager2.a(fbNativeAd2, fbAdCard2);
+                                        adManager2.loadNativeAd(fbNativeAd2, fbAdCard2);
                                         adCard1.setVisibility(View.VISIBLE);
                                         adCard2.setVisibility(View.VISIBLE);
                                         adCard3.setVisibility(View.GONE);
                                         adCard4.setVisibility(View.GONE);
                                         adCard5.setVisibility(View.GONE);
-                                        bannerAdapter1.b();
-                                        bannerAdapter2.b();
+                                        bannerAdapter1.notifyDataSetChanged();
+                                        bannerAdapter2.notifyDataSetChanged();
 
 
                                     } else if (position == 3) {
                                         adManager1 = new AdManager(Start_Activity.this);
-                                        adManager1.a(fbNativeAd1, fbAdCard1);
+                                        adManager1.loadNativeAd(fbNativeAd1, fbAdCard1);
                                         adManager2 = new AdManager(Start_Activity.this);
-                                        adManager2.a(fbNativeAd2, fbAdCard2);
+                                        adManager2.loadNativeAd(fbNativeAd2, fbAdCard2);
                                         adManager3 = new AdManager(Start_Activity.this);
-                                        adManager3.a(fbNativeAd3, fbAdCard3);
+                                        adManager3.loadNativeAd(fbNativeAd3, fbAdCard3);
                                         adCard1.setVisibility(View.VISIBLE);
                                         adCard2.setVisibility(View.VISIBLE);
                                         adCard3.setVisibility(View.VISIBLE);
                                         adCard4.setVisibility(View.GONE);
                                         adCard5.setVisibility(View.GONE);
-                                        bannerAdapter1.b();
-                                        bannerAdapter2.b();
-                                        bannerAdapter3.b();
+                                        bannerAdapter1.notifyDataSetChanged();
+                                        bannerAdapter2.notifyDataSetChanged();
+                                        bannerAdapter3.notifyDataSetChanged();
 
 
                                     } else if (position == 4) {
                                         adManager1 = new AdManager(Start_Activity.this);
-                                        adManager1.a(fbNativeAd1, fbAdCard1);
+                                        adManager1.loadNativeAd(fbNativeAd1, fbAdCard1);
                                         adManager2 = new AdManager(Start_Activity.this);
-                                        adManager2.a(fbNativeAd2, fbAdCard2);
+                                        adManager2.loadNativeAd(fbNativeAd2, fbAdCard2);
                                         adManager3 = new AdManager(Start_Activity.this);
-                                        adManager3.a(fbNativeAd3, fbAdCard3);
+                                        adManager3.loadNativeAd(fbNativeAd3, fbAdCard3);
                                         adManager4 = new AdManager(Start_Activity.this);
-                                        adManager4.a(fbNativeAd4, fbAdCard4);
+                                        adManager4.loadNativeAd(fbNativeAd4, fbAdCard4);
                                         adCard1.setVisibility(View.VISIBLE);
                                         adCard2.setVisibility(View.VISIBLE);
                                         adCard3.setVisibility(View.VISIBLE);
                                         adCard4.setVisibility(View.VISIBLE);
                                         adCard5.setVisibility(View.GONE);
-                                        bannerAdapter1.b();
-                                        bannerAdapter2.b();
-                                        bannerAdapter3.b();
-                                        bannerAdapter4.b();
+                                        bannerAdapter1.notifyDataSetChanged();
+                                        bannerAdapter2.notifyDataSetChanged();
+                                        bannerAdapter3.notifyDataSetChanged();
+                                        bannerAdapter4.notifyDataSetChanged();
 
 
                                     } else if (position == 5) {
                                         adManager1 = new AdManager(Start_Activity.this);
-                                        adManager1.a(fbNativeAd1, fbAdCard1);
+                                        adManager1.loadNativeAd(fbNativeAd1, fbAdCard1);
                                         adManager2 = new AdManager(Start_Activity.this);
-                                        adManager2.a(fbNativeAd2, fbAdCard2);
+                                        adManager2.loadNativeAd(fbNativeAd2, fbAdCard2);
                                         adManager3 = new AdManager(Start_Activity.this);
-                                        adManager3.a(fbNativeAd3, fbAdCard3);
+                                        adManager3.loadNativeAd(fbNativeAd3, fbAdCard3);
                                         adManager4 = new AdManager(Start_Activity.this);
-                                        adManager4.a(fbNativeAd4, fbAdCard4);
+                                        adManager4.loadNativeAd(fbNativeAd4, fbAdCard4);
                                         adManager5 = new AdManager(Start_Activity.this);
-                                        adManager5.a(fbNativeAd5, fbAdCard5);
+                                        adManager5.loadNativeAd(fbNativeAd5, fbAdCard5);
                                         adCard1.setVisibility(View.VISIBLE);
                                         adCard2.setVisibility(View.VISIBLE);
                                         adCard3.setVisibility(View.VISIBLE);
                                         adCard4.setVisibility(View.VISIBLE);
                                         adCard5.setVisibility(View.VISIBLE);
-                                        bannerAdapter1.b();
-                                        bannerAdapter2.b();
-                                        bannerAdapter3.b();
-                                        bannerAdapter4.b();
-                                        bannerAdapter5.b();
+                                        bannerAdapter1.notifyDataSetChanged();
+                                        bannerAdapter2.notifyDataSetChanged();
+                                        bannerAdapter3.notifyDataSetChanged();
+                                        bannerAdapter4.notifyDataSetChanged();
+                                        bannerAdapter5.notifyDataSetChanged();
 
                                     }
                                 }
@@ -749,9 +750,9 @@ public class Start_Activity extends m {
                                         Log.e("aaaaaa", bannerIndex1 + "    " + banners1.size());
                                         if (bannerIndex1 == banners1.size()) {
                                             bannerIndex1 = 0;
-                                            viewPager0.h(bannerIndex1);
+                                            viewPager0.smoothScrollToPosition(bannerIndex1);
                                         } else {
-                                            viewPager0.h(bannerIndex1);
+                                            viewPager0.smoothScrollToPosition(bannerIndex1);
                                         }
                                     } catch (Exception e) {
 
@@ -760,9 +761,9 @@ public class Start_Activity extends m {
                                     try {
                                         if (bannerIndex2 == banners2.size()) {
                                             bannerIndex2 = 0;
-                                            viewPager1.h(bannerIndex2);
+                                            viewPager1.smoothScrollToPosition(bannerIndex2);
                                         } else {
-                                            viewPager1.h(bannerIndex2);
+                                            viewPager1.smoothScrollToPosition(bannerIndex2);
                                         }
                                     } catch (Exception e) {
 
@@ -770,9 +771,9 @@ public class Start_Activity extends m {
                                     try {
                                         if (bannerIndex3 == banners3.size()) {
                                             bannerIndex3 = 0;
-                                            viewPager2.h(bannerIndex3);
+                                            viewPager2.smoothScrollToPosition(bannerIndex3);
                                         } else {
-                                            viewPager2.h(bannerIndex3);
+                                            viewPager2.smoothScrollToPosition(bannerIndex3);
                                         }
                                     } catch (Exception e) {
 
@@ -780,9 +781,9 @@ public class Start_Activity extends m {
                                     try {
                                         if (bannerIndex4 == banners4.size()) {
                                             bannerIndex4 = 0;
-                                            viewPager3.h(bannerIndex4);
+                                            viewPager3.smoothScrollToPosition(bannerIndex4);
                                         } else {
-                                            viewPager3.h(bannerIndex4);
+                                            viewPager3.smoothScrollToPosition(bannerIndex4);
                                         }
                                     } catch (Exception e) {
 
@@ -791,9 +792,9 @@ public class Start_Activity extends m {
                                     try {
                                         if (bannerIndex5 == banners5.size()) {
                                             bannerIndex5 = 0;
-                                            viewPager4.h(bannerIndex5);
+                                            viewPager4.smoothScrollToPosition(bannerIndex5);
                                         } else {
-                                            viewPager4.h(bannerIndex5);
+                                            viewPager4.smoothScrollToPosition(bannerIndex5);
                                         }
                                     } catch (Exception e) {
 
@@ -816,9 +817,9 @@ public class Start_Activity extends m {
                         }
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(c.a.b.t error) {
+                    public void onErrorResponse(VolleyError error) {
                         // A network or server failure hides the loader and shows the error text.
                         // Nothing retries.
                         loader.setVisibility(View.GONE);
@@ -826,13 +827,13 @@ public class Start_Activity extends m {
                     }
                 }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("package_name", getPackageName());
                 return params;
             }
         };
-        ApplicationClass.c().a(stringRequest);
+        ApplicationClass.getInstance().addToRequestQueue(stringRequest);
     }
 
     /**
@@ -847,43 +848,44 @@ public class Start_Activity extends m {
      * Adapter for viewPager0, backed by banners1. Each item shows one banner URL twice, once plain
      * and once through the transformation.
      */
-    public class BannerAdapter1 extends RecyclerView.f {
+    public class BannerAdapter1 extends RecyclerView.Adapter {
+        public Start_Activity activity = Start_Activity.this;
 
 
         @Override
-        public RecyclerView.c0 b(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View itemView = getLayoutInflater().inflate(R.layout.ad_banner_custom, viewGroup, false);
             return new BannerViewHolder1(itemView);
         }
 
         @Override
-        public void b(RecyclerView.c0 holder, int pos) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
             BannerViewHolder1 viewHolder = (BannerViewHolder1) holder;
 
             // Two loads of the same URL: the first goes into image, the second goes through the
             // transformation built with 20 into blurImage. Both use default_image as the
-            // placeholder.
-            x r = t.a(getApplicationContext()).a(banners1.get(pos));
-            r.a(R.drawable.default_image);
-            r.a(R.drawable.default_image);
-            r.a(viewHolder.image, null);
+            // placeholder and as the error image.
+            RequestCreator r = Picasso.with(getApplicationContext()).load(banners1.get(pos));
+            r.placeholder(R.drawable.default_image);
+            r.error(R.drawable.default_image);
+            r.into(viewHolder.image, null);
 
-            x r1 = t.a(getApplicationContext()).a(banners1.get(pos));
-            r1.a(R.drawable.default_image);
-            r1.a(R.drawable.default_image);
-            d.a.a.a.a_2 blurTransformation = new d.a.a.a.a_2(Start_Activity.this, 20);
-            r1.b.a(blurTransformation);
-            r1.a(viewHolder.blurImage, null);
+            RequestCreator r1 = Picasso.with(getApplicationContext()).load(banners1.get(pos));
+            r1.placeholder(R.drawable.default_image);
+            r1.error(R.drawable.default_image);
+            BlurTransformation blurTransformation = new BlurTransformation(Start_Activity.this, 20);
+            r1.transform(blurTransformation);
+            r1.into(viewHolder.blurImage, null);
 
-            viewHolder.a_5.setOnClickListener(new FirstStoreLinkListener(this));
+            viewHolder.itemView.setOnClickListener(new FirstStoreLinkListener(this));
         }
 
         /**
-         * Returns banners1.size(), which keeps pos in b within the bounds of banners1 as long as
-         * the list changes only before the adapter is told to refresh.
+         * Returns banners1.size(), which keeps pos in onBindViewHolder within the bounds of banners1
+         * as long as the list changes only before the adapter is told to refresh.
          */
         @Override
-        public int a() {
+        public int getItemCount() {
             return banners1.size();
         }
 
@@ -891,14 +893,14 @@ public class Start_Activity extends m {
          * Holder for one ad_banner_custom item. image takes the plain banner and blurImage the
          * transformed one.
          */
-        public class BannerViewHolder1 extends RecyclerView.c0 {
+        public class BannerViewHolder1 extends RecyclerView.ViewHolder {
 
             public ImageView image, blurImage;
 
 
             public BannerViewHolder1(View itemView) {
                 super(itemView);
-                a(false);
+                setIsRecyclable(false);
                 image = itemView.findViewById(R.id.img);
                 blurImage = itemView.findViewById(R.id.blure_img);
 
@@ -913,41 +915,42 @@ public class Start_Activity extends m {
     /**
      * Same as BannerAdapter1, but for viewPager1 and banners2.
      */
-    public class BannerAdapter2 extends RecyclerView.f {
+    public class BannerAdapter2 extends RecyclerView.Adapter {
+        public Start_Activity activity = Start_Activity.this;
         @Override
-        public RecyclerView.c0 b(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View itemView = getLayoutInflater().inflate(R.layout.ad_banner_custom, viewGroup, false);
             return new BannerViewHolder2(itemView);
         }
 
         @Override
-        public void b(RecyclerView.c0 holder, int pos) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
             BannerViewHolder2 viewHolder = (BannerViewHolder2) holder;
-            x r = t.a(getApplicationContext()).a(banners2.get(pos));
-            r.a(R.drawable.default_image);
-            r.a(viewHolder.image, null);
+            RequestCreator r = Picasso.with(getApplicationContext()).load(banners2.get(pos));
+            r.placeholder(R.drawable.default_image);
+            r.into(viewHolder.image, null);
 
-            x r1 = t.a(getApplicationContext()).a(banners2.get(pos));
-            r1.a(R.drawable.default_image);
-            d.a.a.a.a_2 blurTransformation = new d.a.a.a.a_2(Start_Activity.this, 20);
-            r1.b.a(blurTransformation);
-            r1.a(viewHolder.blurImage, null);
+            RequestCreator r1 = Picasso.with(getApplicationContext()).load(banners2.get(pos));
+            r1.placeholder(R.drawable.default_image);
+            BlurTransformation blurTransformation = new BlurTransformation(Start_Activity.this, 20);
+            r1.transform(blurTransformation);
+            r1.into(viewHolder.blurImage, null);
 
-            viewHolder.a_5.setOnClickListener(new SecondStoreLinkListener(this));
+            viewHolder.itemView.setOnClickListener(new SecondStoreLinkListener(this));
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return banners2.size();
         }
 
-        public class BannerViewHolder2 extends RecyclerView.c0 {
+        public class BannerViewHolder2 extends RecyclerView.ViewHolder {
 
             public ImageView image, blurImage;
 
             public BannerViewHolder2(View itemView) {
                 super(itemView);
-                a(false);
+                setIsRecyclable(false);
                 image = itemView.findViewById(R.id.img);
                 blurImage = itemView.findViewById(R.id.blure_img);
             }
@@ -957,42 +960,43 @@ public class Start_Activity extends m {
     /**
      * Same as BannerAdapter1, but for viewPager2 and banners3.
      */
-    public class BannerAdapter3 extends RecyclerView.f {
+    public class BannerAdapter3 extends RecyclerView.Adapter {
+        public Start_Activity activity = Start_Activity.this;
 
         @Override
-        public RecyclerView.c0 b(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View itemView = getLayoutInflater().inflate(R.layout.ad_banner_custom, viewGroup, false);
             return new BannerViewHolder3(itemView);
         }
 
         @Override
-        public void b(RecyclerView.c0 holder, int pos) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
             BannerViewHolder3 viewHolder = (BannerViewHolder3) holder;
-            x r = t.a(getApplicationContext()).a(banners3.get(pos));
-            r.a(R.drawable.default_image);
-            r.a(viewHolder.image, null);
+            RequestCreator r = Picasso.with(getApplicationContext()).load(banners3.get(pos));
+            r.placeholder(R.drawable.default_image);
+            r.into(viewHolder.image, null);
 
-            x r1 = t.a(getApplicationContext()).a(banners3.get(pos));
-            r1.a(R.drawable.default_image);
-            d.a.a.a.a_2 blurTransformation = new d.a.a.a.a_2(Start_Activity.this, 20);
-            r1.b.a(blurTransformation);
-            r1.a(viewHolder.blurImage, null);
+            RequestCreator r1 = Picasso.with(getApplicationContext()).load(banners3.get(pos));
+            r1.placeholder(R.drawable.default_image);
+            BlurTransformation blurTransformation = new BlurTransformation(Start_Activity.this, 20);
+            r1.transform(blurTransformation);
+            r1.into(viewHolder.blurImage, null);
 
-            viewHolder.a_5.setOnClickListener(new ThirdStoreLinkListener(this));
+            viewHolder.itemView.setOnClickListener(new ThirdStoreLinkListener(this));
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return banners3.size();
         }
 
-        public class BannerViewHolder3 extends RecyclerView.c0 {
+        public class BannerViewHolder3 extends RecyclerView.ViewHolder {
 
             public ImageView image, blurImage;
 
             public BannerViewHolder3(View itemView) {
                 super(itemView);
-                a(false);
+                setIsRecyclable(false);
                 image = itemView.findViewById(R.id.img);
                 blurImage = itemView.findViewById(R.id.blure_img);
             }
@@ -1002,43 +1006,44 @@ public class Start_Activity extends m {
     /**
      * Same as BannerAdapter1, but for viewPager3 and banners4.
      */
-    public class BannerAdapter4 extends RecyclerView.f {
+    public class BannerAdapter4 extends RecyclerView.Adapter {
+        public Start_Activity activity = Start_Activity.this;
 
         @Override
-        public RecyclerView.c0 b(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View itemView = getLayoutInflater().inflate(R.layout.ad_banner_custom, viewGroup, false);
             return new BannerViewHolder4(itemView);
         }
 
         @Override
-        public void b(RecyclerView.c0 holder, int pos) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
             BannerViewHolder4 viewHolder = (BannerViewHolder4) holder;
 
-            x r = t.a(getApplicationContext()).a(banners4.get(pos));
-            r.a(R.drawable.default_image);
-            r.a(viewHolder.image, null);
+            RequestCreator r = Picasso.with(getApplicationContext()).load(banners4.get(pos));
+            r.placeholder(R.drawable.default_image);
+            r.into(viewHolder.image, null);
 
-            x r1 = t.a(getApplicationContext()).a(banners4.get(pos));
-            r1.a(R.drawable.default_image);
-            d.a.a.a.a_2 blurTransformation = new d.a.a.a.a_2(Start_Activity.this, 20);
-            r1.b.a(blurTransformation);
-            r1.a(viewHolder.blurImage, null);
+            RequestCreator r1 = Picasso.with(getApplicationContext()).load(banners4.get(pos));
+            r1.placeholder(R.drawable.default_image);
+            BlurTransformation blurTransformation = new BlurTransformation(Start_Activity.this, 20);
+            r1.transform(blurTransformation);
+            r1.into(viewHolder.blurImage, null);
 
-            viewHolder.a_5.setOnClickListener(new FourthStoreLinkListener(this));
+            viewHolder.itemView.setOnClickListener(new FourthStoreLinkListener(this));
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return banners4.size();
         }
 
-        public class BannerViewHolder4 extends RecyclerView.c0 {
+        public class BannerViewHolder4 extends RecyclerView.ViewHolder {
 
             public ImageView image, blurImage;
 
             public BannerViewHolder4(View itemView) {
                 super(itemView);
-                a(false);
+                setIsRecyclable(false);
                 image = itemView.findViewById(R.id.img);
                 blurImage = itemView.findViewById(R.id.blure_img);
             }
@@ -1048,43 +1053,44 @@ public class Start_Activity extends m {
     /**
      * Same as BannerAdapter1, but for viewPager4 and banners5.
      */
-    public class BannerAdapter5 extends RecyclerView.f {
+    public class BannerAdapter5 extends RecyclerView.Adapter {
+        public Start_Activity activity = Start_Activity.this;
 
         @Override
-        public RecyclerView.c0 b(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View itemView = getLayoutInflater().inflate(R.layout.ad_banner_custom, viewGroup, false);
             return new BannerViewHolder5(itemView);
         }
 
         @Override
-        public void b(RecyclerView.c0 holder, int pos) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
             BannerViewHolder5 viewHolder = (BannerViewHolder5) holder;
 
-            x r = t.a(getApplicationContext()).a(banners5.get(pos));
-            r.a(R.drawable.default_image);
-            r.a(viewHolder.image, null);
+            RequestCreator r = Picasso.with(getApplicationContext()).load(banners5.get(pos));
+            r.placeholder(R.drawable.default_image);
+            r.into(viewHolder.image, null);
 
-            x r1 = t.a(getApplicationContext()).a(banners5.get(pos));
-            r1.a(R.drawable.default_image);
-            d.a.a.a.a_2 blurTransformation = new d.a.a.a.a_2(Start_Activity.this, 20);
-            r1.b.a(blurTransformation);
-            r1.a(viewHolder.blurImage, null);
+            RequestCreator r1 = Picasso.with(getApplicationContext()).load(banners5.get(pos));
+            r1.placeholder(R.drawable.default_image);
+            BlurTransformation blurTransformation = new BlurTransformation(Start_Activity.this, 20);
+            r1.transform(blurTransformation);
+            r1.into(viewHolder.blurImage, null);
 
-            viewHolder.a_5.setOnClickListener(new FifthStoreLinkListener(this));
+            viewHolder.itemView.setOnClickListener(new FifthStoreLinkListener(this));
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return banners5.size();
         }
 
-        public class BannerViewHolder5 extends RecyclerView.c0 {
+        public class BannerViewHolder5 extends RecyclerView.ViewHolder {
 
             public ImageView image, blurImage;
 
             public BannerViewHolder5(View itemView) {
                 super(itemView);
-                a(false);
+                setIsRecyclable(false);
                 image = itemView.findViewById(R.id.img);
                 blurImage = itemView.findViewById(R.id.blure_img);
             }
@@ -1134,7 +1140,7 @@ public class Start_Activity extends m {
                     obj.name = appname;
                     obj.packageName = c.getString("package_name");
                     String appImage = c.getString("app_icon");
-                    obj.icon = appImage;
+                    obj.description = appImage;
                     String appDesc = c.getString("description");
                     // Only the first five entries are bound to header views. Later entries still
                     // go into topApps but are shown nowhere. Note the offset by one: entry 0 uses
@@ -1142,33 +1148,33 @@ public class Start_Activity extends m {
                     if (i == 0) {
                         appName0.setText(appname);
                         appDesc0.setText(appDesc);
-                        x r = t.a(Start_Activity.this).a(appImage);
-                        r.a(R.drawable.default_image);
-                        r.a(logo0, null);
+                        RequestCreator r = Picasso.with(Start_Activity.this).load(appImage);
+                        r.placeholder(R.drawable.default_image);
+                        r.into(logo0, null);
                     } else if (i == 1) {
                         appName1.setText(appname);
                         appDesc1.setText(appDesc);
-                        x r = t.a(Start_Activity.this).a(appImage);
-                        r.a(R.drawable.default_image);
-                        r.a(logo1, null);
+                        RequestCreator r = Picasso.with(Start_Activity.this).load(appImage);
+                        r.placeholder(R.drawable.default_image);
+                        r.into(logo1, null);
                     } else if (i == 2) {
                         appName2.setText(appname);
                         appDesc2.setText(appDesc);
-                        x r = t.a(Start_Activity.this).a(appImage);
-                        r.a(R.drawable.default_image);
-                        r.a(logo2, null);
+                        RequestCreator r = Picasso.with(Start_Activity.this).load(appImage);
+                        r.placeholder(R.drawable.default_image);
+                        r.into(logo2, null);
                     } else if (i == 3) {
                         appName3.setText(appname);
                         appDesc3.setText(appDesc);
-                        x r = t.a(Start_Activity.this).a(appImage);
-                        r.a(R.drawable.default_image);
-                        r.a(logo3, null);
+                        RequestCreator r = Picasso.with(Start_Activity.this).load(appImage);
+                        r.placeholder(R.drawable.default_image);
+                        r.into(logo3, null);
                     } else if (i == 4) {
                         appName4.setText(appname);
                         appDesc4.setText(appDesc);
-                        x r = t.a(Start_Activity.this).a(appImage);
-                        r.a(R.drawable.default_image);
-                        r.a(logo4, null);
+                        RequestCreator r = Picasso.with(Start_Activity.this).load(appImage);
+                        r.placeholder(R.drawable.default_image);
+                        r.into(logo4, null);
                     }
 
                     // getJSONArray throws when an entry has no banner key. An empty array only
@@ -1200,86 +1206,86 @@ public class Start_Activity extends m {
                         adCard4.setVisibility(View.GONE);
                         adCard5.setVisibility(View.GONE);
                         adManager1 = new AdManager(this);
-                        adManager1.a(fbNativeAd1, fbAdCard1);
+                        adManager1.loadNativeAd(fbNativeAd1, fbAdCard1);
 
                     } else if (position == 1) {
                         adManager1 = new AdManager(this);
-                        adManager1.a(fbNativeAd1, fbAdCard1);
+                        adManager1.loadNativeAd(fbNativeAd1, fbAdCard1);
                         adCard1.setVisibility(View.VISIBLE);
                         adCard2.setVisibility(View.GONE);
                         adCard3.setVisibility(View.GONE);
                         adCard4.setVisibility(View.GONE);
                         adCard5.setVisibility(View.GONE);
-                        bannerAdapter1.a_5.a();
+                        bannerAdapter1.notifyDataSetChanged();
                     } else if (position == 2) {
                         adManager1 = new AdManager(this);
-                        adManager1.a(fbNativeAd1, fbAdCard1);
+                        adManager1.loadNativeAd(fbNativeAd1, fbAdCard1);
                         adManager2 = new AdManager(this);
-                        adManager2.a(fbNativeAd2, fbAdCard2);
+                        adManager2.loadNativeAd(fbNativeAd2, fbAdCard2);
                         adCard1.setVisibility(View.VISIBLE);
                         adCard2.setVisibility(View.VISIBLE);
                         adCard3.setVisibility(View.GONE);
                         adCard4.setVisibility(View.GONE);
                         adCard5.setVisibility(View.GONE);
-                        bannerAdapter1.a_5.a();
-                        bannerAdapter2.a_5.a();
+                        bannerAdapter1.notifyDataSetChanged();
+                        bannerAdapter2.notifyDataSetChanged();
 
                     } else if (position == 3) {
                         adManager1 = new AdManager(this);
-                        adManager1.a(fbNativeAd1, fbAdCard1);
+                        adManager1.loadNativeAd(fbNativeAd1, fbAdCard1);
                         adManager2 = new AdManager(this);
-                        adManager2.a(fbNativeAd2, fbAdCard2);
+                        adManager2.loadNativeAd(fbNativeAd2, fbAdCard2);
                         adManager3 = new AdManager(this);
-                        adManager3.a(fbNativeAd3, fbAdCard3);
+                        adManager3.loadNativeAd(fbNativeAd3, fbAdCard3);
                         adCard1.setVisibility(View.VISIBLE);
                         adCard2.setVisibility(View.VISIBLE);
                         adCard3.setVisibility(View.VISIBLE);
                         adCard4.setVisibility(View.GONE);
                         adCard5.setVisibility(View.GONE);
-                        bannerAdapter1.a_5.a();
-                        bannerAdapter2.a_5.a();
-                        bannerAdapter3.a_5.a();
+                        bannerAdapter1.notifyDataSetChanged();
+                        bannerAdapter2.notifyDataSetChanged();
+                        bannerAdapter3.notifyDataSetChanged();
 
                     } else if (position == 4) {
                         adManager1 = new AdManager(this);
-                        adManager1.a(fbNativeAd1, fbAdCard1);
+                        adManager1.loadNativeAd(fbNativeAd1, fbAdCard1);
                         adManager2 = new AdManager(this);
-                        adManager2.a(fbNativeAd2, fbAdCard2);
+                        adManager2.loadNativeAd(fbNativeAd2, fbAdCard2);
                         adManager3 = new AdManager(this);
-                        adManager3.a(fbNativeAd3, fbAdCard3);
+                        adManager3.loadNativeAd(fbNativeAd3, fbAdCard3);
                         adManager4 = new AdManager(this);
-                        adManager4.a(fbNativeAd4, fbAdCard4);
+                        adManager4.loadNativeAd(fbNativeAd4, fbAdCard4);
                         adCard1.setVisibility(View.VISIBLE);
                         adCard2.setVisibility(View.VISIBLE);
                         adCard3.setVisibility(View.VISIBLE);
                         adCard4.setVisibility(View.VISIBLE);
                         adCard5.setVisibility(View.GONE);
-                        bannerAdapter1.a_5.a();
-                        bannerAdapter2.a_5.a();
-                        bannerAdapter3.a_5.a();
-                        bannerAdapter4.a_5.a();
+                        bannerAdapter1.notifyDataSetChanged();
+                        bannerAdapter2.notifyDataSetChanged();
+                        bannerAdapter3.notifyDataSetChanged();
+                        bannerAdapter4.notifyDataSetChanged();
 
                     } else if (position == 5) {
                         adManager1 = new AdManager(this);
-                        adManager1.a(fbNativeAd1, fbAdCard1);
+                        adManager1.loadNativeAd(fbNativeAd1, fbAdCard1);
                         adManager2 = new AdManager(this);
-                        adManager2.a(fbNativeAd2, fbAdCard2);
+                        adManager2.loadNativeAd(fbNativeAd2, fbAdCard2);
                         adManager3 = new AdManager(this);
-                        adManager3.a(fbNativeAd3, fbAdCard3);
+                        adManager3.loadNativeAd(fbNativeAd3, fbAdCard3);
                         adManager4 = new AdManager(this);
-                        adManager4.a(fbNativeAd4, fbAdCard4);
+                        adManager4.loadNativeAd(fbNativeAd4, fbAdCard4);
                         adManager5 = new AdManager(this);
-                        adManager5.a(fbNativeAd5, fbAdCard5);
+                        adManager5.loadNativeAd(fbNativeAd5, fbAdCard5);
                         adCard1.setVisibility(View.VISIBLE);
                         adCard2.setVisibility(View.VISIBLE);
                         adCard3.setVisibility(View.VISIBLE);
                         adCard4.setVisibility(View.VISIBLE);
                         adCard5.setVisibility(View.VISIBLE);
-                        bannerAdapter1.a_5.a();
-                        bannerAdapter2.a_5.a();
-                        bannerAdapter3.a_5.a();
-                        bannerAdapter4.a_5.a();
-                        bannerAdapter5.a_5.a();
+                        bannerAdapter1.notifyDataSetChanged();
+                        bannerAdapter2.notifyDataSetChanged();
+                        bannerAdapter3.notifyDataSetChanged();
+                        bannerAdapter4.notifyDataSetChanged();
+                        bannerAdapter5.notifyDataSetChanged();
 
                     }
                 }
@@ -1291,7 +1297,7 @@ public class Start_Activity extends m {
                 AppItem obj = new AppItem();
                 obj.name = c.getString("app_name");
                 obj.packageName = c.getString("package_name");
-                obj.icon = c.getString("app_icon");
+                obj.description = c.getString("app_icon");
                 // The value is dropped, but getString still throws when the key is absent. Every
                 // data1 entry must carry a description, or parsing stops here.
                 c.getString("description");
@@ -1388,9 +1394,9 @@ public class Start_Activity extends m {
                         // 1, 2, 0, 1, 2, 0. With 1 banner, every tick passes 0.
                         if (bannerIndex1 == banners1.size()) {
                             bannerIndex1 = 0;
-                            viewPager0.h(bannerIndex1);
+                            viewPager0.smoothScrollToPosition(bannerIndex1);
                         } else {
-                            viewPager0.h(bannerIndex1);
+                            viewPager0.smoothScrollToPosition(bannerIndex1);
                         }
                     } catch (Exception e) {
 
@@ -1399,9 +1405,9 @@ public class Start_Activity extends m {
                     try {
                         if (bannerIndex2 == banners2.size()) {
                             bannerIndex2 = 0;
-                            viewPager1.h(bannerIndex2);
+                            viewPager1.smoothScrollToPosition(bannerIndex2);
                         } else {
-                            viewPager1.h(bannerIndex2);
+                            viewPager1.smoothScrollToPosition(bannerIndex2);
                         }
                     } catch (Exception e) {
 
@@ -1409,9 +1415,9 @@ public class Start_Activity extends m {
                     try {
                         if (bannerIndex3 == banners3.size()) {
                             bannerIndex3 = 0;
-                            viewPager2.h(bannerIndex3);
+                            viewPager2.smoothScrollToPosition(bannerIndex3);
                         } else {
-                            viewPager2.h(bannerIndex3);
+                            viewPager2.smoothScrollToPosition(bannerIndex3);
                         }
                     } catch (Exception e) {
 
@@ -1419,9 +1425,9 @@ public class Start_Activity extends m {
                     try {
                         if (bannerIndex4 == banners4.size()) {
                             bannerIndex4 = 0;
-                            viewPager3.h(bannerIndex4);
+                            viewPager3.smoothScrollToPosition(bannerIndex4);
                         } else {
-                            viewPager3.h(bannerIndex4);
+                            viewPager3.smoothScrollToPosition(bannerIndex4);
                         }
                     } catch (Exception e) {
 
@@ -1430,9 +1436,9 @@ public class Start_Activity extends m {
                     try {
                         if (bannerIndex5 == banners5.size()) {
                             bannerIndex5 = 0;
-                            viewPager4.h(bannerIndex5);
+                            viewPager4.smoothScrollToPosition(bannerIndex5);
                         } else {
-                            viewPager4.h(bannerIndex5);
+                            viewPager4.smoothScrollToPosition(bannerIndex5);
                         }
                     } catch (Exception e) {
 

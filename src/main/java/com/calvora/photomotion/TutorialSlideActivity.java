@@ -1,13 +1,14 @@
 package com.calvora.photomotion;
 
-import a.b.h.a.g;
-import a.b.h.a.s;
-import a.b.h.j.l;
-import a.b.i.h.b2;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AppCompatDelegate;
 
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -28,14 +29,14 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @SuppressLint("WrongConstant")
-public class TutorialSlideActivity extends g {
+public class TutorialSlideActivity extends FragmentActivity {
     static {
-        b2.b = true;
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     public int currentSlide = 0;
     public ViewPager pager;
-    public l adapter;
+    public PagerAdapter adapter;
     public List<SlideFragment> slides = new CopyOnWriteArrayList();
 
 
@@ -103,46 +104,45 @@ public class TutorialSlideActivity extends g {
         icone = AppPackageHelper.getTintedDrawable(this, R.drawable.tool_movimento, -1);
         titulo = getString(R.string.tutorial_slide_movimento_titulo);
         texto = getString(R.string.tutorial_slide_movimento_texto);
-        slide1.setContent(AppPackageHelper.loadImage(this, R.drawable.screen3), icone, titulo, texto);
+        slide1.setSlideContent(new BitmapDrawable(getResources(), AppPackageHelper.loadImage(this, R.drawable.screen3)), icone, titulo, texto);
 
 
         SlideFragment slide2 = new SlideFragment();
         icone = AppPackageHelper.getTintedDrawable(this, R.drawable.tool_mov_sequence, -1);
         titulo = getString(R.string.tutorial_slide_sequencia_titulo);
         texto = getString(R.string.tutorial_slide_sequencia_texto);
-        slide2.setContent(AppPackageHelper.loadImage(this, R.drawable.screen1), icone, titulo, texto);
+        slide2.setSlideContent(new BitmapDrawable(getResources(), AppPackageHelper.loadImage(this, R.drawable.screen1)), icone, titulo, texto);
 
 
         SlideFragment slide3 = new SlideFragment();
         icone = AppPackageHelper.getTintedDrawable(this, R.drawable.tool_estabilizar, -1);
         titulo = getString(R.string.tutorial_slide_estabilizacao_titulo);
         texto = getString(R.string.tutorial_slide_estabilizacao_texto);
-        slide3.setContent(AppPackageHelper.loadImage(this, R.drawable.screen2), icone, titulo, texto);
+        slide3.setSlideContent(new BitmapDrawable(getResources(), AppPackageHelper.loadImage(this, R.drawable.screen2)), icone, titulo, texto);
 
 
         SlideFragment slide4 = new SlideFragment();
         icone = AppPackageHelper.getTintedDrawable(this, R.drawable.tool_remover_pontos, -1);
         titulo = getString(R.string.tutorial_slide_selecao_titulo);
         texto = getString(R.string.tutorial_slide_selecao_texto);
-        slide4.setContent(AppPackageHelper.loadImage(this, R.drawable.screen5), icone, titulo, texto);
+        slide4.setSlideContent(new BitmapDrawable(getResources(), AppPackageHelper.loadImage(this, R.drawable.screen5)), icone, titulo, texto);
 
 
         SlideFragment slide5 = new SlideFragment();
         icone = AppPackageHelper.getTintedDrawable(this, R.drawable.tool_mask, -1);
         titulo = getString(R.string.tutorial_slide_mascara_titulo);
         texto = getString(R.string.tutorial_slide_mascara_texto);
-        slide5.setContent(AppPackageHelper.loadImage(this, R.drawable.screen4), icone, titulo, texto);
+        slide5.setSlideContent(new BitmapDrawable(getResources(), AppPackageHelper.loadImage(this, R.drawable.screen4)), icone, titulo, texto);
 
 
         SlideFragment slide6 = new SlideFragment();
         // The closing slide carries no image or icon; its content comes from the named media and
         // the title and text fields.
-        slide6.videoSlide = true;
-        titulo = getString(R.string.tutorial_slide_encerramento_titulo);
+                titulo = getString(R.string.tutorial_slide_encerramento_titulo);
         texto = getString(R.string.tutorial_slide_encerramento_texto);
-        slide6.mediaName = "encerramento_tutorial";
-        slide6.title = titulo;
-        slide6.text = texto;
+        slide6.videoName = "encerramento_tutorial";
+        slide6.titleText = titulo;
+        slide6.bodyText = texto;
         slide6.finalSlide = true;
 
 
@@ -161,13 +161,13 @@ public class TutorialSlideActivity extends g {
         pager = findViewById(R.id.pager);
 
 
-        adapter = new SlidePagerAdapter(f());
+        adapter = new SlidePagerAdapter(getSupportFragmentManager());
         pager.setAdapter(adapter);
-        pager.a(true, new SlideTransformer());
+        pager.setPageTransformer(true, new SlideTransformer());
 
-        pager.a(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Keeps currentSlide, the dots and the next-button label in step with the new
                 // position.
                 currentSlide = position;
@@ -196,11 +196,11 @@ public class TutorialSlideActivity extends g {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
         });
 
@@ -253,15 +253,20 @@ public class TutorialSlideActivity extends g {
     }
 
 
-    public class SlidePagerAdapter extends s {
-        public SlidePagerAdapter(a.b.h.a.k fm) {
+    public class SlidePagerAdapter extends FragmentStatePagerAdapter {
+        public SlidePagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // The page count follows the slides list.
             return slides.size();
+        }
+
+        @Override
+        public SlideFragment getItem(int position) {
+            return slides.get(position);
         }
 
     }

@@ -267,32 +267,33 @@ public class CropImageView extends android.support.v7.widget.AppCompatImageView 
             final int minWidth = (int) (sourceImage.getWidth() * .25f);
             final int minHeight = (int) (sourceImage.getHeight() * .25f);
 
-            // A handle whose resize would leave the bounds falls through to the next case
+            // A handle whose resize would leave the bounds or shrink a side past the minimum
+            // does nothing
             switch (activeHandle) {
                 case 1:
                     if (cropRect.left + speedX >= 0 && cropRect.top + speedY >= 0 && cropRect.left + speedX <= cropRect.right - minWidth && cropRect.top + speedY <= cropRect.bottom - minHeight) {
                         cropRect.left += speedX;
                         cropRect.top += speedY;
-                        break;
                     }
+                    break;
                 case 2:
                     if (cropRect.right + speedX <= sourceImage.getWidth() && cropRect.top + speedY >= 0 && cropRect.right + speedX >= cropRect.left + minWidth && cropRect.top + speedY <= cropRect.bottom - minHeight) {
                         cropRect.right += speedX;
                         cropRect.top += speedY;
-                        break;
                     }
+                    break;
                 case 3:
-                    if (cropRect.left + speedX > 0 && cropRect.bottom + speedY <= sourceImage.getHeight() && cropRect.left + speedX <= cropRect.right - minWidth && cropRect.bottom + speedY >= cropRect.top + minHeight) {
+                    if (cropRect.left + speedX >= 0 && cropRect.bottom + speedY <= sourceImage.getHeight() && cropRect.left + speedX <= cropRect.right - minWidth && cropRect.bottom + speedY >= cropRect.top + minHeight) {
                         cropRect.left += speedX;
                         cropRect.bottom += speedY;
-                        break;
                     }
+                    break;
                 case 4:
                     if (cropRect.right + speedX <= sourceImage.getWidth() && cropRect.bottom + speedY <= sourceImage.getHeight() && cropRect.right + speedX >= cropRect.left + minWidth && cropRect.bottom + speedY >= cropRect.top + minHeight) {
                         cropRect.right += speedX;
                         cropRect.bottom += speedY;
-                        break;
                     }
+                    break;
                 case 5:
                     // Each axis is checked on its own, so a move blocked on one axis still slides
                     // along the other; the size never changes here.
@@ -326,43 +327,48 @@ public class CropImageView extends android.support.v7.widget.AppCompatImageView 
                     adjustedSpeedX = 0;
             }
 
-            // Same fall-through rule as the corner switch.
+            // Same rule as the corner switch; in a ratio mode the other axis keeps its minimum
+            // too.
             switch (activeHandle) {
                 case 6:
                     if (cropRect.top + adjustedSpeedY >= 0 &&
                             cropRect.left + adjustedSpeedX >= 0 &&
                             cropRect.right - adjustedSpeedX <= sourceImage.getWidth() &&
-                            cropRect.top + adjustedSpeedY <= cropRect.bottom - minHeight) {
+                            cropRect.top + adjustedSpeedY <= cropRect.bottom - minHeight &&
+                            cropRect.width() - 2 * adjustedSpeedX >= minWidth) {
                         cropRect.top += adjustedSpeedY;
                         cropRect.left += adjustedSpeedX;
                         cropRect.right -= adjustedSpeedX;
-                        break;
                     }
+                    break;
                 case 7:
                     if (cropRect.bottom + adjustedSpeedY <= sourceImage.getHeight() &&
                             cropRect.left - adjustedSpeedX >= 0 &&
                             cropRect.right + adjustedSpeedX <= sourceImage.getWidth() &&
-                            cropRect.bottom + adjustedSpeedY >= cropRect.top + minHeight) {
+                            cropRect.bottom + adjustedSpeedY >= cropRect.top + minHeight &&
+                            cropRect.width() + 2 * adjustedSpeedX >= minWidth) {
                         cropRect.bottom += adjustedSpeedY;
                         cropRect.left -= adjustedSpeedX;
                         cropRect.right += adjustedSpeedX;
-                        break;
                     }
+                    break;
                 case 8:
                     if (cropRect.left + adjustedSpeedX >= 0 &&
                             cropRect.top + adjustedSpeedY >= 0 &&
                             cropRect.bottom - adjustedSpeedY <= sourceImage.getHeight() &&
-                            cropRect.left + adjustedSpeedX <= cropRect.right - minWidth) {
+                            cropRect.left + adjustedSpeedX <= cropRect.right - minWidth &&
+                            cropRect.height() - 2 * adjustedSpeedY >= minHeight) {
                         cropRect.left += adjustedSpeedX;
                         cropRect.top += adjustedSpeedY;
                         cropRect.bottom -= adjustedSpeedY;
-                        break;
                     }
+                    break;
                 case 9:
                     if (cropRect.right + adjustedSpeedX <= sourceImage.getWidth() &&
                             cropRect.top - adjustedSpeedY >= 0 &&
                             cropRect.bottom + adjustedSpeedY <= sourceImage.getHeight() &&
-                            cropRect.right + adjustedSpeedX >= cropRect.left + minWidth) {
+                            cropRect.right + adjustedSpeedX >= cropRect.left + minWidth &&
+                            cropRect.height() + 2 * adjustedSpeedY >= minHeight) {
                         cropRect.right += adjustedSpeedX;
                         cropRect.top -= adjustedSpeedY;
                         cropRect.bottom += adjustedSpeedY;

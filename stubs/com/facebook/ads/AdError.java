@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Audience Network SDK (com.facebook.ads), which is not rebuilt here: ads always
+ * fill, with no network, and call back on the main thread in the SDK's order.
+ */
+package com.facebook.ads;
+
+public class AdError {
+    private final String errorMessage;
+
+    public AdError(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Audience Network SDK (com.facebook.ads), which is not rebuilt here: ads always
+ * fill, with no network, and call back on the main thread in the SDK's order.
+ */
+package com.facebook.ads;
+
+public class AdSize {
+    public static final AdSize BANNER_HEIGHT_50 = new AdSize(50);
+
+    /** Height in dp. */
+    public final int height;
+
+    public AdSize(int height) {
+        this.height = height;
+    }
+}
