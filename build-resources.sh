@@ -21,5 +21,13 @@ for f in target/aar/*.aar; do
   pkgs+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1))
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
+# Written aside, then moved in place, so that a build running beside this one never reads half a file.
+tmp=target/aapt.$$
+rm -rf $tmp && mkdir -p $tmp/r
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-  --extra-packages "$extra" -I "$framework" -F target/resources.ap_ -J $out
+  --extra-packages "$extra" -I "$framework" -F $tmp/resources.ap_ -J $tmp/r
+for r in $(cd $tmp/r && find . -name R.java); do
+  if ! cmp -s $tmp/r/$r $out/$r; then mkdir -p $(dirname $out/$r) && mv -f $tmp/r/$r $out/$r; fi
+done
+mv -f $tmp/resources.ap_ target/resources.ap_
+rm -rf $tmp
