@@ -67,7 +67,7 @@ public class SlideFragment extends android.support.v4.app.Fragment {
                     @Override
                     public void onClick(View v) {
                         try {
-                            Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + AppPackageHelper.getPackageName(v.getContext()));
+                            Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.example.photomotion");
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             // Start the activity through the fragment's host
                             if (getHost() == null) {

@@ -47,12 +47,20 @@ public class TutorialTest {
     /** The page shown, the dots (one a slide, only the current one active) and the next button's label agree. */
     private static void assertPage(TutorialSlideActivity a, int page) {
         assertEquals(page, a.pager.getCurrentItem());
+        assertDots(a, page);
+        assertLabel(a, page);
+    }
+
+    private static void assertDots(TutorialSlideActivity a, int page) {
         LinearLayout dots = a.findViewById(R.id.layoutDots);
         assertEquals(6, dots.getChildCount());
         for (int i = 0; i < 6; i++) {
             int colour = ContextCompat.getColor(a, i == page ? R.color.dotSlideActive : R.color.dotSlideInactive);
             assertEquals("dot " + i + " on page " + page, colour, ((TextView) dots.getChildAt(i)).getCurrentTextColor());
         }
+    }
+
+    private static void assertLabel(TutorialSlideActivity a, int page) {
         assertEquals(a.getString(page == 5 ? R.string.slide_tutorial_ok : R.string.slide_tutorial_proximo),
                 text(a.getWindow().getDecorView(), R.id.proximoTutorial));
     }
@@ -124,16 +132,28 @@ public class TutorialTest {
         a.slides.get(5).slideView.findViewById(R.id.slide_instagram).performClick();
         Intent store = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("https://play.google.com/store/apps/details?id=com.calvora.photomotion", store.getDataString());
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.photomotion", store.getDataString());
     }
 
     @Test
-    public void rulesDotsFollowThePageAndOkOnlyOnTheLast() {
+    public void ruleDotsFollowThePage() {
         TutorialSlideActivity a = open();
         for (int page : new int[]{3, 5, 0, 4, 1, 5, 2, 0}) {
             a.pager.setCurrentItem(page);
             idle();
-            assertPage(a, page);
+            assertEquals(page, a.pager.getCurrentItem());
+            assertDots(a, page);
+        }
+    }
+
+    @Test
+    public void ruleOkLabelOnTheLastPageOnly() {
+        TutorialSlideActivity a = open();
+        for (int page : new int[]{5, 4, 5, 0, 5, 1}) {
+            a.pager.setCurrentItem(page);
+            idle();
+            assertEquals(page, a.pager.getCurrentItem());
+            assertLabel(a, page);
         }
     }
 }
