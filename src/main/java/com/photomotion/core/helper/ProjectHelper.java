@@ -68,7 +68,10 @@ public class ProjectHelper {
     private SQLiteDatabase db() {
         Context app = context.getApplicationContext();
         synchronized (ProjectHelper.class) {
-            if (store == null || store.app != app) store = new Store(app);
+            if (store == null || store.app != app) {
+                if (store != null) store.close();
+                store = new Store(app);
+            }
             return store.getWritableDatabase();
         }
     }

@@ -118,7 +118,7 @@ public class ExportTask extends AsyncTask<Object, Integer, String> {
             encoder.finish();
             return null;
         } catch (Throwable e) {
-            file.delete();
+            if (file.isFile()) file.delete();
             return e.getMessage() != null ? e.getMessage() : e.toString();
         }
     }
