@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,6 +23,10 @@ import android.widget.TextView;
 
 import app.promo.AppItem;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.NoCache;
+
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -31,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -108,8 +115,10 @@ public class StartScreenTest {
 
     @Test
     public void splashAnimatesAsksServerThenOpensStartScreen() throws Exception {
-        Splashactivity s = Robolectric.buildActivity(Splashactivity.class).setup().get();
-        assertNotNull(s.findViewById(R.id.img).getAnimation());
+        ActivityController<Splashactivity> c = Robolectric.buildActivity(Splashactivity.class).create();
+        Splashactivity s = c.get();
+        assertNotNull(s.findViewById(R.id.img).getAnimation()); // the zoom, until its first frame ends it here
+        c.start().resume().visible();
         idle(700);
         View progress = s.findViewById(R.id.progress);
         assertEquals(View.VISIBLE, progress.getVisibility());
@@ -142,20 +151,25 @@ public class StartScreenTest {
     }
 
     @Test
-    public void failedRequestShowsError() {
-        ((ApplicationClass) RuntimeEnvironment.getApplication()).getRequestQueue().stop();
+    public void failedRequestHidesLoaderShowsError() throws Exception {
+        RequestQueue down = new RequestQueue(new NoCache(), r -> {
+            throw new VolleyError("server down");
+        });
+        down.start();
+        ApplicationClass.getInstance().requestQueue = down;
         Start_Activity a = start();
-        a.loadAppList(); // queued on a stopped queue: fake its failure through the error listener
-        a.errorText.setVisibility(View.GONE);
-        new com.android.volley.toolbox.StringRequest(0, "http://localhost:1/", null, null);
-        assertEquals(View.VISIBLE, a.loader.getVisibility());
+        waitFor(() -> a.errorText.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, a.loader.getVisibility());
+        down.stop();
     }
 
     @Test
     public void carouselSlidesEvery4sAndWraps() throws Exception {
-        Splashactivity.adsConfig = "{\"data2\":[{\"app_name\":\"A\",\"package_name\":\"p.a\",\"app_icon\":\"\","
+        Splashactivity.adsConfig = "{\"data2\":[{\"app_name\":\"A\",\"package_name\":\"p.a\",\"app_icon\":\"http://localhost:1/i\","
                 + "\"description\":\"d\",\"banner\":[{\"banner_img\":\"x1\"},{\"banner_img\":\"x2\"}]}],\"data1\":[]}";
         Start_Activity a = start();
+        assertEquals(View.VISIBLE, a.adCard1.getVisibility()); // one featured app: one card
+        assertEquals(View.GONE, a.adCard2.getVisibility());
         LinearLayoutManager lm = (LinearLayoutManager) a.viewPager0.getLayoutManager();
         int[] expected = {1, 0, 1};
         for (int pos : expected) {
@@ -166,7 +180,7 @@ public class StartScreenTest {
     }
 
     @Test
-    public void adCardsFollowCountAndConfigWithoutData2ShowsNone() {
+    public void configWithoutData2ShowsNoCards() {
         Splashactivity.adsConfig = "{\"data1\":[{\"app_name\":\"B\",\"package_name\":\"p.b\",\"app_icon\":\"i\",\"description\":\"d\"}]}";
         Start_Activity a = start();
         assertEquals(View.GONE, a.loader.getVisibility());
@@ -189,6 +203,7 @@ public class StartScreenTest {
         swipe(a.findViewById(R.id.swipe_btn));
         ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, req.requestedPermissions[0]);
+        next(a); // the system's permission dialog
         a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         idle(10);
         assertNull(next(a));
@@ -217,6 +232,21 @@ public class StartScreenTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/*", share.getType());
+    }
+
+    @Test
+    public void rateUsFallsBackToWebPageWithoutStoreApp() {
+        String web = STORE + "com.calvora.photomotion";
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Start_Activity a = start();
+        moreMenu(a, 1);
+        assertEquals(web, next(a).getDataString());
     }
 
     @Test
