@@ -64,15 +64,16 @@ public class MotionEngine {
         return this == instance && BrushController.instance != null ? BrushController.getMaskBitmap() : mask;
     }
 
-    /** Plays the loop over duration ms, calling onFrame after each new frame. */
+    /** Plays the loop over duration ms (frames of at most 540 px), calling onFrame after each. */
     public void startPlayback(final Runnable onFrame) {
         stopPlayback();
+        final float f = Math.min(1f, 540f / Math.max(canvasBitmap.getWidth(), canvasBitmap.getHeight()));
         final long start = SystemClock.uptimeMillis();
         ticker = new Runnable() {
             @Override
             public void run() {
                 long now = SystemClock.uptimeMillis();
-                frame = renderFrame((float) ((now - start) % duration) / duration);
+                frame = renderFrame((float) ((now - start) % duration) / duration, f);
                 onFrame.run();
                 if (ticker == this) handler.postDelayed(this, 40);
             }
@@ -92,17 +93,17 @@ public class MotionEngine {
 
     /** The frame at loop phase t (0..1); renderFrame(0) equals renderFrame(1). */
     public Bitmap renderFrame(float t) {
+        return renderFrame(t, 1);
+    }
+
+    /** The frame at phase t, scaled by f (0 < f <= 1). */
+    public Bitmap renderFrame(float t, float f) {
         int w = canvasBitmap.getWidth(), h = canvasBitmap.getHeight();
+        int ow = Math.max(1, Math.round(w * f)), oh = Math.max(1, Math.round(h * f));
         int[] src = new int[w * h];
         canvasBitmap.getPixels(src, 0, w, 0, 0, w, h);
-        Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Bitmap out = Bitmap.createBitmap(ow, oh, Bitmap.Config.ARGB_8888);
         List<Segment> segs = new ArrayList<>(segments);
-        boolean moving = false;
-        for (Segment s : segs) moving |= s.x != s.x2 || s.y != s.y2;
-        if (!moving) {
-            out.setPixels(src, 0, w, 0, 0, w, h);
-            return out;
-        }
         // The field on a coarse grid, interpolated bilinearly per pixel.
         int g = Math.max(1, Math.max(w, h) / 64), gw = w / g + 2, gh = h / g + 2;
         float[] fx = new float[gw * gh], fy = new float[gw * gh];
@@ -131,25 +132,25 @@ public class MotionEngine {
         }
         float a = t - (float) Math.floor(t), b = a + 0.5f >= 1 ? a - 0.5f : a + 0.5f;
         float wa = 1 - Math.abs(2 * a - 1);
-        int[] dst = new int[w * h];
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                float gx = (float) x / g, gy = (float) y / g;
+        int[] dst = new int[ow * oh];
+        for (int oy = 0; oy < oh; oy++) {
+            for (int ox = 0; ox < ow; ox++) {
+                float x = Math.min(w - 1, ox / f), y = Math.min(h - 1, oy / f), gx = x / g, gy = y / g;
                 int i = (int) gx, j = (int) gy, c = j * gw + i;
                 float u = gx - i, v = gy - j;
                 float vx = (fx[c] * (1 - u) + fx[c + 1] * u) * (1 - v) + (fx[c + gw] * (1 - u) + fx[c + gw + 1] * u) * v;
                 float vy = (fy[c] * (1 - u) + fy[c + 1] * u) * (1 - v) + (fy[c + gw] * (1 - u) + fy[c + gw + 1] * u) * v;
                 if (m != null) {
-                    float k = 1 - (m[y * w + x] >>> 24) / 255f;
+                    float k = 1 - (m[(int) y * w + (int) x] >>> 24) / 255f;
                     vx *= k;
                     vy *= k;
                 }
                 int ca = sample(src, w, h, x - vx * a, y - vy * a);
                 int cb = sample(src, w, h, x - vx * b, y - vy * b);
-                dst[y * w + x] = mix(ca, cb, wa);
+                dst[oy * ow + ox] = mix(ca, cb, wa);
             }
         }
-        out.setPixels(dst, 0, w, 0, 0, w, h);
+        out.setPixels(dst, 0, ow, 0, 0, ow, oh);
         return out;
     }
 

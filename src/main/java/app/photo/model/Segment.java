@@ -42,7 +42,7 @@ public class Segment {
         if (isStill()) return;
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
-        paint.setStrokeWidth(2.5f * scale);
+        paint.setStrokeWidth(3 * scale);
         paint.setColor(selected ? Color.RED : Color.WHITE);
         paint.setAlpha(alpha);
         c.drawLine(x, y, x2, y2, paint);
@@ -55,12 +55,12 @@ public class Segment {
         if (isStill()) {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(2 * scale);
-            c.drawCircle(x, y, 4 * scale, paint);
+            c.drawCircle(x, y, 6 * scale, paint);
             return;
         }
         paint.setStyle(Paint.Style.FILL);
-        c.drawCircle(x, y, 3 * scale, paint);
-        double a = Math.atan2(y2 - y, x2 - x), h = 5 * scale;
+        c.drawCircle(x, y, 3.5f * scale, paint);
+        double a = Math.atan2(y2 - y, x2 - x), h = 9 * scale;
         android.graphics.Path p = new android.graphics.Path();
         p.moveTo(x2, y2);
         p.lineTo((float) (x2 - h * Math.cos(a - 0.5)), (float) (y2 - h * Math.sin(a - 0.5)));

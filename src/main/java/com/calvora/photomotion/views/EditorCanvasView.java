@@ -93,7 +93,8 @@ public class EditorCanvasView extends View {
         canvas.concat(matrix);
         MotionEngine e = MotionEngine.instance;
         boolean playing = e != null && e.frame != null;
-        canvas.drawBitmap(playing ? e.frame : bitmap, 0, 0, paint);
+        if (playing) canvas.drawBitmap(e.frame, null, new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), paint);
+        else canvas.drawBitmap(bitmap, 0, 0, paint);
         Bitmap mask = BrushController.getMaskBitmap();
         if (mask != null && !playing) {
             Paint p = new Paint(Paint.FILTER_BITMAP_FLAG);

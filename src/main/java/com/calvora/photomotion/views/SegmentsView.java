@@ -67,10 +67,11 @@ public class SegmentsView extends View {
         float s = 1 / scale();
         canvas.save();
         canvas.concat(canvasView.matrix);
-        int fade = 255 - (int) (System.currentTimeMillis() - fadeStart) * 255 / 300;
-        if (fade > 0) {
-            for (Segment seg : fading) seg.drawBody(canvas, fade, s);
-            postInvalidateDelayed(30);
+        if (!fading.isEmpty()) {
+            long fade = 255 - (System.currentTimeMillis() - fadeStart) * 255 / 300;
+            for (Segment seg : fading) seg.drawBody(canvas, (int) Math.max(0, fade), s);
+            if (fade > 0) postInvalidateDelayed(30);
+            else fading.clear();
         }
         for (Segment seg : e.segments) seg.drawBody(canvas, 255, s);
         for (Segment seg : e.segments) seg.drawEnds(canvas, 255, s);
