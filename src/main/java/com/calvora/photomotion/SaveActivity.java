@@ -327,7 +327,7 @@ public class SaveActivity extends AppCompatActivity {
 
         @Override
         public void onClick(View v) {
-            startExport(SaveActivity.this, false);
+            startExport(SaveActivity.this, true);
         }
     }
 

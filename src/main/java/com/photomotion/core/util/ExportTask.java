@@ -70,8 +70,9 @@ public class ExportTask extends AsyncTask<Object, Integer, String> {
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setCancelable(false);
         progressDialog.setMax(frames);
-        progressDialog.setProgress(frame);
         progressDialog.show();
+        // Only after show: an earlier setProgress is lost when the dialog is created.
+        progressDialog.setProgress(frame);
     }
 
     @Override
