@@ -1,8 +1,6 @@
 package app.photo.brush;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
@@ -39,8 +37,8 @@ public class AppPackageHelper {
         return d;
     }
 
-    public static Bitmap loadImage(Context c, int resId) {
-        return BitmapFactory.decodeResource(c.getResources(), resId);
+    public static Drawable loadImage(Context c, int resId) {
+        return ContextCompat.getDrawable(c, resId);
     }
 
     public static String getPackageName(Context c) {

@@ -85,7 +85,7 @@ public class JavaActivity extends AppCompatActivity implements BrushController.T
     public void newProject(Uri photo) {
         try {
             Project p = Project.create(this, helper, photo);
-            if (p.bitmap == null) p.attach(this, helper);
+            p.attach(this, helper);
             openProject(p);
         } catch (IOException | RuntimeException e) {
             Toast.makeText(this, R.string.editor_erro_foto, Toast.LENGTH_SHORT).show();

@@ -16,7 +16,6 @@ import app.photo.model.Segment;
 
 import com.calvora.photomotion.JavaActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -33,9 +32,6 @@ public class SegmentsView extends View {
     public float downX, downY, chainX, chainY, curX, curY, lastVX, lastVY;
     public boolean touching;
     public boolean added;
-    /** Removed segments that fade out, and when the fade started. */
-    public List<Segment> fading = new ArrayList<>();
-    public long fadeStart;
     public Paint rectPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public SegmentsView(Context context, AttributeSet attrs) {
@@ -45,13 +41,8 @@ public class SegmentsView extends View {
         rectPaint.setPathEffect(new DashPathEffect(new float[]{DrawingDefaults.dashLength, DrawingDefaults.dashLength}, 0));
     }
 
-    /** Drops removed segments from the view; animated, they fade out first. */
+    /** Drops removed segments from the view (the engine no longer holds them). */
     public void removeSegments(List<Segment> removed, boolean animated) {
-        fading.clear();
-        if (animated) {
-            fading.addAll(removed);
-            fadeStart = System.currentTimeMillis();
-        }
         invalidate();
     }
 
@@ -67,12 +58,6 @@ public class SegmentsView extends View {
         float s = 1 / scale();
         canvas.save();
         canvas.concat(canvasView.matrix);
-        if (!fading.isEmpty()) {
-            long fade = 255 - (System.currentTimeMillis() - fadeStart) * 255 / 300;
-            for (Segment seg : fading) seg.drawBody(canvas, (int) Math.max(0, fade), s);
-            if (fade > 0) postInvalidateDelayed(30);
-            else fading.clear();
-        }
         for (Segment seg : e.segments) seg.drawBody(canvas, 255, s);
         for (Segment seg : e.segments) seg.drawEnds(canvas, 255, s);
         if (touching && bc != null) {

@@ -108,7 +108,7 @@ public class ExportTask extends AsyncTask<Object, Integer, String> {
                 Bitmap rendered = engine.renderFrame((float) i / frames);
                 Bitmap out = Bitmap.createScaledBitmap(rendered, w, h, true);
                 if (scaledLogo != null) {
-                    if (out == rendered || !out.isMutable()) out = out.copy(Bitmap.Config.ARGB_8888, true);
+                    if (!out.isMutable()) out = out.copy(Bitmap.Config.ARGB_8888, true);
                     new Canvas(out).drawBitmap(scaledLogo, w - scaledLogo.getWidth() - margin,
                             h - scaledLogo.getHeight() - margin, null);
                 }
