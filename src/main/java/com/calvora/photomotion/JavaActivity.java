@@ -72,6 +72,8 @@ public class JavaActivity extends AppCompatActivity implements BrushController.T
         Project saved = savedInstanceState == null ? null : (Project) savedInstanceState.getParcelable("PROJETO");
         if (saved != null) {
             saved.attach(this, helper);
+            // The mask painted since the last save comes from the activity before a recreation.
+            if (getLastCustomNonConfigurationInstance() != null) saved.mask = (Bitmap) getLastCustomNonConfigurationInstance();
             openProject(saved);
         } else if (getIntent().getData() != null) {
             newProject(getIntent().getData());
@@ -259,6 +261,11 @@ public class JavaActivity extends AppCompatActivity implements BrushController.T
     protected void onPause() {
         super.onPause();
         if (brushController.showingPreview) brushController.stopPreview();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return BrushController.getMaskBitmap();
     }
 
     @Override

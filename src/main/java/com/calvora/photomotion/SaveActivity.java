@@ -335,6 +335,7 @@ public class SaveActivity extends AppCompatActivity {
 
         @Override
         public void onClick(View v) {
+            showProDialog();
         }
     }
 

@@ -196,7 +196,7 @@ public class CropGalleryTest {
         assertRect(new RectF(200, 200, 700, 500), view.getCrop());
 
         ((CropActivity) view.getContext()).bottomNavigation.setSelectedItemId(R.id.save_crop_opt_quadrado);
-        drag(view, 600, 790, 600, 240); // bottom edge in: the width would go under 300
+        drag(view, 600, 790, 600, 150); // bottom edge in: the height would go under 200
         assertRect(new RectF(200, 0, 1000, 800), view.getCrop());
     }
 

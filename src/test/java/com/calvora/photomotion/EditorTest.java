@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -172,6 +173,17 @@ public class EditorTest {
         assertSame(mask, BrushController.getMaskBitmap());
         menu(R.id.action_salvar);
         assertEquals(80, act.project.mask.getWidth());
+    }
+
+    @Test
+    public void recreationKeepsTheUnsavedMask() {
+        ActivityController<JavaActivity> c = Robolectric.buildActivity(JavaActivity.class, act.getIntent()).setup();
+        act = c.get();
+        click(R.id.btMask);
+        drag(act.segmentsView, 40, 30, 44, 30);
+        Bitmap painted = BrushController.getMaskBitmap().copy(Bitmap.Config.ARGB_8888, false);
+        act = c.recreate().get();
+        assertTrue(painted.sameAs(BrushController.getMaskBitmap()));
     }
 
     @Test

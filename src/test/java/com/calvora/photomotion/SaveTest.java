@@ -100,6 +100,14 @@ public class SaveTest {
     }
 
     @Test
+    public void saveWithoutLogoOffersProAndExportsNothing() {
+        act.saveNoLogoButton.performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(act.exportTask);
+        assertFalse(video().exists());
+    }
+
+    @Test
     public void resolutionBarAndIdealSize() {
         act.resolutionSeekBar.setProgress(0);
         assertEquals("429 x 600", act.resolutionLabel.getText().toString());

@@ -327,15 +327,13 @@ public class CropImageView extends android.support.v7.widget.AppCompatImageView 
                     adjustedSpeedX = 0;
             }
 
-            // Same rule as the corner switch; in a ratio mode the other axis keeps its minimum
-            // too.
+            // Same rule as the corner switch.
             switch (activeHandle) {
                 case 6:
                     if (cropRect.top + adjustedSpeedY >= 0 &&
                             cropRect.left + adjustedSpeedX >= 0 &&
                             cropRect.right - adjustedSpeedX <= sourceImage.getWidth() &&
-                            cropRect.top + adjustedSpeedY <= cropRect.bottom - minHeight &&
-                            cropRect.width() - 2 * adjustedSpeedX >= minWidth) {
+                            cropRect.top + adjustedSpeedY <= cropRect.bottom - minHeight) {
                         cropRect.top += adjustedSpeedY;
                         cropRect.left += adjustedSpeedX;
                         cropRect.right -= adjustedSpeedX;
@@ -345,8 +343,7 @@ public class CropImageView extends android.support.v7.widget.AppCompatImageView 
                     if (cropRect.bottom + adjustedSpeedY <= sourceImage.getHeight() &&
                             cropRect.left - adjustedSpeedX >= 0 &&
                             cropRect.right + adjustedSpeedX <= sourceImage.getWidth() &&
-                            cropRect.bottom + adjustedSpeedY >= cropRect.top + minHeight &&
-                            cropRect.width() + 2 * adjustedSpeedX >= minWidth) {
+                            cropRect.bottom + adjustedSpeedY >= cropRect.top + minHeight) {
                         cropRect.bottom += adjustedSpeedY;
                         cropRect.left -= adjustedSpeedX;
                         cropRect.right += adjustedSpeedX;
@@ -356,8 +353,7 @@ public class CropImageView extends android.support.v7.widget.AppCompatImageView 
                     if (cropRect.left + adjustedSpeedX >= 0 &&
                             cropRect.top + adjustedSpeedY >= 0 &&
                             cropRect.bottom - adjustedSpeedY <= sourceImage.getHeight() &&
-                            cropRect.left + adjustedSpeedX <= cropRect.right - minWidth &&
-                            cropRect.height() - 2 * adjustedSpeedY >= minHeight) {
+                            cropRect.left + adjustedSpeedX <= cropRect.right - minWidth) {
                         cropRect.left += adjustedSpeedX;
                         cropRect.top += adjustedSpeedY;
                         cropRect.bottom -= adjustedSpeedY;
@@ -367,8 +363,7 @@ public class CropImageView extends android.support.v7.widget.AppCompatImageView 
                     if (cropRect.right + adjustedSpeedX <= sourceImage.getWidth() &&
                             cropRect.top - adjustedSpeedY >= 0 &&
                             cropRect.bottom + adjustedSpeedY <= sourceImage.getHeight() &&
-                            cropRect.right + adjustedSpeedX >= cropRect.left + minWidth &&
-                            cropRect.height() + 2 * adjustedSpeedY >= minHeight) {
+                            cropRect.right + adjustedSpeedX >= cropRect.left + minWidth) {
                         cropRect.right += adjustedSpeedX;
                         cropRect.top -= adjustedSpeedY;
                         cropRect.bottom += adjustedSpeedY;
