@@ -73,7 +73,8 @@ public class JavaActivity extends AppCompatActivity implements BrushController.T
         if (saved != null) {
             saved.attach(this, helper);
             // The mask painted since the last save comes from the activity before a recreation.
-            if (getLastCustomNonConfigurationInstance() != null) saved.mask = (Bitmap) getLastCustomNonConfigurationInstance();
+            Bitmap unsaved = (Bitmap) getLastCustomNonConfigurationInstance();
+            if (unsaved != null) saved.mask = unsaved;
             openProject(saved);
         } else if (getIntent().getData() != null) {
             newProject(getIntent().getData());
