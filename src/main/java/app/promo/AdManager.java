@@ -59,11 +59,12 @@ public class AdManager {
     }
 
     /**
-     * Creates the instance on the first call only. Later calls return it and ignore their context
-     * argument, so the first context is kept.
+     * Creates the instance on the first call only. Later calls return it with their context, so
+     * dialogs are built on the caller's window.
      */
     public static AdManager getInstance(Context context) {
         if (instance == null) instance = new AdManager(context);
+        instance.context = context;
         return instance;
     }
 
@@ -119,7 +120,7 @@ public class AdManager {
                                     loadingDialog.dismiss();
 
                             }
-                                interstitialAd.show();
+                                ((InterstitialAd) ad).show();
                         }
                     }, 1000);
 

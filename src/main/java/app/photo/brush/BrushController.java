@@ -284,7 +284,6 @@ public class BrushController implements View.OnClickListener {
                     // While dragging, only the engine duration changes; history is written once on
                     // release, so a whole drag becomes one history entry.
                     JavaActivity act = callback.getActivity();
-                    AdManager.getInstance(act).countAndShowInterstitial();
                     act.motionEngine.duration = tempo;
                 }
             }
@@ -524,6 +523,7 @@ public class BrushController implements View.OnClickListener {
                 s.selected = bounds.contains(
                         Math.round(s.x),
                         Math.round(s.y));
+                if (s.selected) btnConfirmDelete.setVisibility(View.VISIBLE);
             }
         });
         // A short drag also selects the segments near its start point
@@ -597,6 +597,7 @@ public class BrushController implements View.OnClickListener {
                 maskBitmap.getWidth(), maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas resultCanvas = new Canvas(result);
         maskState.maskPaint.setMaskFilter(maskState.createBlurFilter(iw));
+        maskState.maskPaint.setXfermode(null);
         float radius = (float) instance.brushRadius;
         // The brush radius is in view units and is divided by iw to get mask pixels, e.g. radius
         // 20 with iw 2 draws a circle of radius 10.

@@ -37,6 +37,9 @@ public class Splashactivity extends AppCompatActivity {
      */
     public static String adsConfig;
 
+    /** Runs the delayed move to the next screen; onDestroy drops it while still pending. */
+    public Handler handler = new Handler();
+
     public void loadAdsConfig(Context context){
         String url = context.getResources().getString(R.string.url_ads);
 
@@ -111,7 +114,7 @@ public class Splashactivity extends AppCompatActivity {
         final ImageView loader = (ImageView) findViewById(R.id.loader);
         // Navigation happens after 3000 ms whether or not the ad request has answered, so
         // adsConfig may still be null here. The network is checked at this moment, not at start.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -135,6 +138,12 @@ public class Splashactivity extends AppCompatActivity {
             }
         }, 3 * 1000);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     public static boolean isNetworkAvailable(Splashactivity activity) {

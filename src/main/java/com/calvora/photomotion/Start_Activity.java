@@ -464,6 +464,8 @@ public class Start_Activity extends AppCompatActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        // A reply that comes after onDestroy starts nothing.
+                        if (isDestroyed()) return;
 
                         try {
 
@@ -730,8 +732,11 @@ public class Start_Activity extends AppCompatActivity {
                         } catch (JSONException e) {
                             // Any missing key or malformed JSON lands here. The return skips the
                             // timer setup, so handler stays null and the carousels never advance.
+                            // The loader gives way to the error text, as on a failed request.
                             e.printStackTrace();
                             Log.e("Error", e.getMessage());
+                            loader.setVisibility(View.GONE);
+                            errorText.setVisibility(View.VISIBLE);
                             return;
                         }
 
@@ -744,11 +749,11 @@ public class Start_Activity extends AppCompatActivity {
                                 public void run() {
                                     Log.e("aaaaaa", "enter");
                                     try {
-                                        // When the index has reached the list size, it goes back
-                                        // to 0 before use. With 3 banners, successive ticks pass
-                                        // 1, 2, 0, 1, 2, 0.
+                                        // When the index has reached or passed the list size, it
+                                        // goes back to 0 before use. With 3 banners, successive
+                                        // ticks pass 1, 2, 0, 1, 2, 0.
                                         Log.e("aaaaaa", bannerIndex1 + "    " + banners1.size());
-                                        if (bannerIndex1 == banners1.size()) {
+                                        if (bannerIndex1 >= banners1.size()) {
                                             bannerIndex1 = 0;
                                             viewPager0.smoothScrollToPosition(bannerIndex1);
                                         } else {
@@ -759,7 +764,7 @@ public class Start_Activity extends AppCompatActivity {
                                     }
 
                                     try {
-                                        if (bannerIndex2 == banners2.size()) {
+                                        if (bannerIndex2 >= banners2.size()) {
                                             bannerIndex2 = 0;
                                             viewPager1.smoothScrollToPosition(bannerIndex2);
                                         } else {
@@ -769,7 +774,7 @@ public class Start_Activity extends AppCompatActivity {
 
                                     }
                                     try {
-                                        if (bannerIndex3 == banners3.size()) {
+                                        if (bannerIndex3 >= banners3.size()) {
                                             bannerIndex3 = 0;
                                             viewPager2.smoothScrollToPosition(bannerIndex3);
                                         } else {
@@ -779,7 +784,7 @@ public class Start_Activity extends AppCompatActivity {
 
                                     }
                                     try {
-                                        if (bannerIndex4 == banners4.size()) {
+                                        if (bannerIndex4 >= banners4.size()) {
                                             bannerIndex4 = 0;
                                             viewPager3.smoothScrollToPosition(bannerIndex4);
                                         } else {
@@ -790,7 +795,7 @@ public class Start_Activity extends AppCompatActivity {
                                     }
 
                                     try {
-                                        if (bannerIndex5 == banners5.size()) {
+                                        if (bannerIndex5 >= banners5.size()) {
                                             bannerIndex5 = 0;
                                             viewPager4.smoothScrollToPosition(bannerIndex5);
                                         } else {
@@ -1389,10 +1394,10 @@ public class Start_Activity extends AppCompatActivity {
                     // and the runnable reschedule itself.
                     try {
                         Log.e("aaaaaa", bannerIndex1 + "    " + banners1.size());
-                        // When the index has reached the list size, it goes back to 0 before use,
-                        // and the increment below follows. With 3 banners, successive ticks pass
+                        // When the index has reached or passed the list size, it goes back to 0
+                        // before use, and the increment below follows. With 3 banners, successive ticks pass
                         // 1, 2, 0, 1, 2, 0. With 1 banner, every tick passes 0.
-                        if (bannerIndex1 == banners1.size()) {
+                        if (bannerIndex1 >= banners1.size()) {
                             bannerIndex1 = 0;
                             viewPager0.smoothScrollToPosition(bannerIndex1);
                         } else {
@@ -1403,7 +1408,7 @@ public class Start_Activity extends AppCompatActivity {
                     }
 
                     try {
-                        if (bannerIndex2 == banners2.size()) {
+                        if (bannerIndex2 >= banners2.size()) {
                             bannerIndex2 = 0;
                             viewPager1.smoothScrollToPosition(bannerIndex2);
                         } else {
@@ -1413,7 +1418,7 @@ public class Start_Activity extends AppCompatActivity {
 
                     }
                     try {
-                        if (bannerIndex3 == banners3.size()) {
+                        if (bannerIndex3 >= banners3.size()) {
                             bannerIndex3 = 0;
                             viewPager2.smoothScrollToPosition(bannerIndex3);
                         } else {
@@ -1423,7 +1428,7 @@ public class Start_Activity extends AppCompatActivity {
 
                     }
                     try {
-                        if (bannerIndex4 == banners4.size()) {
+                        if (bannerIndex4 >= banners4.size()) {
                             bannerIndex4 = 0;
                             viewPager3.smoothScrollToPosition(bannerIndex4);
                         } else {
@@ -1434,7 +1439,7 @@ public class Start_Activity extends AppCompatActivity {
                     }
 
                     try {
-                        if (bannerIndex5 == banners5.size()) {
+                        if (bannerIndex5 >= banners5.size()) {
                             bannerIndex5 = 0;
                             viewPager4.smoothScrollToPosition(bannerIndex5);
                         } else {

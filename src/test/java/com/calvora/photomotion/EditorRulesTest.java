@@ -56,6 +56,8 @@ public class EditorRulesTest {
         Bitmap mask = BrushController.getMaskBitmap();
         assertTrue(alpha(mask, 20, 35) > 200);
         assertEquals(0, alpha(mask, 20, 20));
+        // A second cut in a row returns its part too.
+        assertTrue(alpha(bc.applyMaskAt(20, 35, 2), 20, 35) > 200);
     }
 
     @Test

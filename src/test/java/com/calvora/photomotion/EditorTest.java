@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -281,6 +282,16 @@ public class EditorTest {
         assertNotNull(d);
     }
 
+    @Test
+    public void interstitialWaitDialogShowsOnTheEditorInUse() throws Exception {
+        click(R.id.btMovimento);
+        act.finish();
+        act = open(photo("photo.png"));
+        ApplicationClass.preferences.edit().putInt("adcount", 5).commit();
+        click(R.id.btMovimento);
+        assertSame(act, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+    }
+
     // ---- the rules ----
 
     @Test
@@ -291,6 +302,7 @@ public class EditorTest {
         bc.selectSegments(new Segment(30, 50, 30, 50), new Segment(50, 30, 50, 30), 1);
         assertFalse(a.selected);
         assertTrue(b.selected);
+        assertEquals(View.VISIBLE, bc.btnConfirmDelete.getVisibility());
         // A tap (no rectangle) near a's shaft selects it within 20 screen px times the scale.
         bc.selectSegments(new Segment(15, 16, 15, 16), new Segment(15, 16, 15, 16), 0.25f);
         assertFalse(a.selected);

@@ -2,6 +2,7 @@ package com.calvora.photomotion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -52,6 +53,15 @@ public class SplashTest {
         assertEquals("Sky Painter", ((TextView) start.findViewById(R.id.app_name)).getText().toString());
         assertEquals("Water Flow", ((TextView) start.findViewById(R.id.app_name1)).getText().toString());
         assertEquals(3, start.topApps.size());
+    }
+
+    @Test
+    public void splashLeftWithinThreeSecondsOpensNothing() {
+        ActivityController<Splashactivity> splash = Robolectric.buildActivity(Splashactivity.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

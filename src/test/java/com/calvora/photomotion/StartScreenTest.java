@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import app.promo.AppItem;
 
+import com.android.volley.NetworkResponse;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NoCache;
@@ -163,10 +164,26 @@ public class StartScreenTest {
         down.stop();
     }
 
+    static final String ONE_APP = "{\"data2\":[{\"app_name\":\"A\",\"package_name\":\"p.a\",\"app_icon\":\"http://localhost:1/i\","
+            + "\"description\":\"d\",\"banner\":[{\"banner_img\":\"x1\"},{\"banner_img\":\"x2\"}]}],\"data1\":[]}";
+
+    @Test
+    public void replyAfterDestroyStartsNoCarousel() throws Exception {
+        RequestQueue later = new RequestQueue(new NoCache(), r -> new NetworkResponse(ONE_APP.getBytes()));
+        boolean[] done = {false};
+        later.addRequestFinishedListener(r -> done[0] = true);
+        ApplicationClass.getInstance().requestQueue = later;
+        ActivityController<Start_Activity> c = Robolectric.buildActivity(Start_Activity.class).setup();
+        c.pause().stop().destroy();
+        later.start();
+        waitFor(() -> done[0]);
+        assertNull(c.get().handler);
+        later.stop();
+    }
+
     @Test
     public void carouselSlidesEvery4sAndWraps() throws Exception {
-        Splashactivity.adsConfig = "{\"data2\":[{\"app_name\":\"A\",\"package_name\":\"p.a\",\"app_icon\":\"http://localhost:1/i\","
-                + "\"description\":\"d\",\"banner\":[{\"banner_img\":\"x1\"},{\"banner_img\":\"x2\"}]}],\"data1\":[]}";
+        Splashactivity.adsConfig = ONE_APP;
         Start_Activity a = start();
         assertEquals(View.VISIBLE, a.adCard1.getVisibility()); // one featured app: one card
         assertEquals(View.GONE, a.adCard2.getVisibility());
