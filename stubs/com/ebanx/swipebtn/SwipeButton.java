@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 public class SwipeButton extends RelativeLayout {
     private final View handle;
-    private c.b.a.b_2 listener;
+    private OnStateChangeListener listener;
     private boolean active;
     private boolean dragging;
 
@@ -37,7 +37,7 @@ public class SwipeButton extends RelativeLayout {
         addView(handle, new LayoutParams(size, LayoutParams.MATCH_PARENT));
     }
 
-    public void setOnStateChangeListener(c.b.a.b_2 listener) {
+    public void setOnStateChangeListener(OnStateChangeListener listener) {
         this.listener = listener;
     }
 

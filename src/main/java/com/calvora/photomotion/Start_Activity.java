@@ -41,6 +41,7 @@ import app.promo.ThirdStoreLinkListener;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.ebanx.swipebtn.OnStateChangeListener;
 import com.ebanx.swipebtn.SwipeButton;
 import com.facebook.ads.NativeAdLayout;
 import com.squareup.picasso.Picasso;
@@ -146,7 +147,7 @@ public class Start_Activity extends AppCompatActivity {
         setContentView(R.layout.activity_start_);
 
         SwipeButton swipeButton = findViewById(R.id.swipe_btn);
-        swipeButton.setOnStateChangeListener(new c.b.a.b_2() {
+        swipeButton.setOnStateChangeListener(new OnStateChangeListener() {
             @Override
             public void onStateChange(boolean active) {
 

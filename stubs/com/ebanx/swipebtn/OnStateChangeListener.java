@@ -1,8 +1,8 @@
 /*
  * Stand-in for the swipe button library (com.ebanx.swipebtn): SwipeButton's state listener.
  */
-package c.b.a;
+package com.ebanx.swipebtn;
 
-public interface b_2 {
+public interface OnStateChangeListener {
     void onStateChange(boolean active);
 }
