@@ -6,7 +6,7 @@ package app.promo;
 public class AppItem {
     public String name;
     public String packageName;
-    public String description;
+    public String iconUrl;
     public int position;
 
     public int getPosition() {
@@ -25,7 +25,7 @@ public class AppItem {
         this.position = position;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
     }
 }

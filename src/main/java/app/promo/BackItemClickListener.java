@@ -16,12 +16,12 @@ import com.calvora.photomotion.R;
  * At 2500 ms it hides the spinner and opens that app's Play Store page.
  */
 public class BackItemClickListener implements View.OnClickListener {
-    public final Back_Activity.BackAppAdapter activity;
+    public final Back_Activity.BackAppAdapter adapter;
     public final Back_Activity.BackAppAdapter.BackItemHolder holder;
     public final int index;
 
-    public BackItemClickListener(Back_Activity.BackAppAdapter activity, Back_Activity.BackAppAdapter.BackItemHolder holder, int index) {
-        this.activity = activity;
+    public BackItemClickListener(Back_Activity.BackAppAdapter adapter, Back_Activity.BackAppAdapter.BackItemHolder holder, int index) {
+        this.adapter = adapter;
         this.holder = holder;
         this.index = index;
     }
@@ -29,7 +29,7 @@ public class BackItemClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
 
-        Animation animation = AnimationUtils.loadAnimation(activity.activity, R.anim.zoom_out);
+        Animation animation = AnimationUtils.loadAnimation(adapter.activity, R.anim.zoom_out);
         animation.setFillAfter(false);
         holder.iconView.startAnimation(animation);
         // Both delays count from the click, so the spinner runs for about 2000 ms.
@@ -38,7 +38,7 @@ public class BackItemClickListener implements View.OnClickListener {
             @Override
             public void run() {
                 holder.progressView.setVisibility(View.VISIBLE);
-                Animation animation = AnimationUtils.loadAnimation(activity.activity, R.anim.rotate);
+                Animation animation = AnimationUtils.loadAnimation(adapter.activity, R.anim.rotate);
                 animation.setFillAfter(false);
                 holder.progressView.startAnimation(animation);
 
@@ -56,9 +56,9 @@ public class BackItemClickListener implements View.OnClickListener {
                 try {
                     // index must be valid in appItems when this delayed task runs. If no app can
                     // handle the link, the click ends silently.
-                    Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + activity.activity.appItems.get(index).packageName);
+                    Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + adapter.activity.appItems.get(index).packageName);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    activity.activity.startActivity(intent);
+                    adapter.activity.startActivity(intent);
                 } catch (ActivityNotFoundException anfe) {
 
                 }

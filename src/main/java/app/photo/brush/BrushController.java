@@ -588,7 +588,7 @@ public class BrushController implements View.OnClickListener {
      * Cut a brush circle at (x, y) out of the mask and return the part that was removed,
      * or null when there is no mask.
      */
-    public Bitmap applyMaskAt(float x, float y, float iw) {
+    public Bitmap cutFromMask(float x, float y, float iw) {
         lastX = x;
         lastY = y;
         Bitmap maskBitmap = maskState.maskBitmap;
@@ -618,7 +618,7 @@ public class BrushController implements View.OnClickListener {
      * Paint a brush circle at (x, y) onto the mask, creating the mask if needed,
      * and return the part that was newly covered.
      */
-    public Bitmap eraseFromMask(float x, float y, float iw) {
+    public Bitmap paintOntoMask(float x, float y, float iw) {
         lastX = x;
         lastY = y;
         Bitmap maskBitmap = maskState.maskBitmap;
@@ -664,7 +664,7 @@ public class BrushController implements View.OnClickListener {
     }
 
     public void setMaskBitmap(Bitmap b) {
-        // Null clears the mask; applyMaskAt then returns null until a mask is set or painted
+        // Null clears the mask; cutFromMask then returns null until a mask is set or painted
         // again.
         if (b == null) {
             if (maskState.maskBitmap != null) {

@@ -44,7 +44,7 @@ public class ApplicationClass extends Application {
      * Shares the image at the given content URI through the system chooser. A null URI (a failed
      * MediaStore insert) opens the chooser without a stream.
      */
-    public static void a(Context context, String uri) {
+    public static void shareImage(Context context, String uri) {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("image/*");
         if (uri != null) share.putExtra(Intent.EXTRA_STREAM, Uri.parse(uri));

@@ -54,8 +54,7 @@ public class Back_Activity extends AppCompatActivity {
         public void onBindViewHolder(BackItemHolder holder, int position) {
             AppItem item = appItems.get(position);
             holder.nameView.setText(item.name);
-            // description holds the icon's URL (see Start_Activity's parsing of data1)
-            Picasso.with(activity).load(item.description).placeholder(R.drawable.default_image)
+            Picasso.with(activity).load(item.iconUrl).placeholder(R.drawable.default_image)
                     .error(R.drawable.default_image).into(holder.iconView);
             holder.itemView.setOnClickListener(new BackItemClickListener(this, holder, position));
         }

@@ -349,9 +349,9 @@ public class SaveActivity extends AppCompatActivity {
 
     /**
      * Freezes orientation and disables touch-outside finishing while exporting. The error callback
-     * restores both. b becomes showLogo.
+     * restores both.
      */
-    public static void startExport(final SaveActivity activity, boolean b) {
+    public static void startExport(final SaveActivity activity, boolean showLogo) {
         activity.setFinishOnTouchOutside(false);
 
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
@@ -359,7 +359,7 @@ public class SaveActivity extends AppCompatActivity {
         activity.exportTask = new ExportTask(activity, activity.project);
         activity.exportTask.duration = activity.project.duration;
         activity.exportTask.resolution = activity.project.resolution;
-        activity.exportTask.showLogo = b;
+        activity.exportTask.showLogo = showLogo;
 
         String folderPath = activity.getResources().getString(R.string.project_folder);
         String fileName = activity.getResources().getString(R.string.videos_folder);

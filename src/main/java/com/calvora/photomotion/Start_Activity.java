@@ -243,13 +243,13 @@ public class Start_Activity extends AppCompatActivity {
                                         // writes the bitmap into the shared MediaStore.
                                         // insertImage returns the new item's content URI as a
                                         // string, or null when the insert fails. Either value is
-                                        // passed on to ApplicationClass.a.
+                                        // passed on to ApplicationClass.shareImage.
                                         Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
                                                 R.drawable.banner);
                                         String path = MediaStore.Images.Media.
                                                 insertImage(getContentResolver(), bitmap, "title", null);
 
-                                        ApplicationClass.a(Start_Activity.this, path);
+                                        ApplicationClass.shareImage(Start_Activity.this, path);
 
                                     }
 
@@ -496,7 +496,7 @@ public class Start_Activity extends AppCompatActivity {
                                     obj.setName(appname);
                                     obj.setPackageName(c.getString("package_name"));
                                     String appImage = c.getString("app_icon");
-                                    obj.setDescription(appImage);
+                                    obj.setIconUrl(appImage);
                                     String appDesc = c.getString("description");
 
                                     if (i == 0) {
@@ -660,7 +660,7 @@ public class Start_Activity extends AppCompatActivity {
                                 AppItem obj = new AppItem();
                                 obj.setName(c.getString("app_name"));
                                 obj.setPackageName(c.getString("package_name"));
-                                obj.setDescription(c.getString("app_icon"));
+                                obj.setIconUrl(c.getString("app_icon"));
                                 // The value is dropped, but getString still throws when the key is
                                 // absent. Every data1 entry must carry a description, or parsing
                                 // stops here.
@@ -1146,7 +1146,7 @@ public class Start_Activity extends AppCompatActivity {
                     obj.name = appname;
                     obj.packageName = c.getString("package_name");
                     String appImage = c.getString("app_icon");
-                    obj.description = appImage;
+                    obj.iconUrl = appImage;
                     String appDesc = c.getString("description");
                     // Only the first five entries are bound to header views. Later entries still
                     // go into topApps but are shown nowhere. Note the offset by one: entry 0 uses
@@ -1303,7 +1303,7 @@ public class Start_Activity extends AppCompatActivity {
                 AppItem obj = new AppItem();
                 obj.name = c.getString("app_name");
                 obj.packageName = c.getString("package_name");
-                obj.description = c.getString("app_icon");
+                obj.iconUrl = c.getString("app_icon");
                 // The value is dropped, but getString still throws when the key is absent. Every
                 // data1 entry must carry a description, or parsing stops here.
                 c.getString("description");

@@ -44,27 +44,27 @@ public class EditorRulesTest {
 
     @Test
     public void maskPaintReturnsNewPartAndCutReturnsRemoved() {
-        assertNull(bc.applyMaskAt(20, 20, 1));
-        Bitmap painted = bc.eraseFromMask(20, 20, 1);
+        assertNull(bc.cutFromMask(20, 20, 1));
+        Bitmap painted = bc.paintOntoMask(20, 20, 1);
         assertTrue(alpha(painted, 20, 20) > 200);
         assertEquals(0, alpha(painted, 20, 45));
-        assertEquals(0, alpha(bc.eraseFromMask(20, 20, 1), 20, 20));
+        assertEquals(0, alpha(bc.paintOntoMask(20, 20, 1), 20, 20));
         // iw 2 halves the radius in mask pixels: a cut of radius 10.
-        Bitmap cut = bc.applyMaskAt(20, 20, 2);
+        Bitmap cut = bc.cutFromMask(20, 20, 2);
         assertTrue(alpha(cut, 20, 20) > 200);
         assertEquals(0, alpha(cut, 20, 35));
         Bitmap mask = BrushController.getMaskBitmap();
         assertTrue(alpha(mask, 20, 35) > 200);
         assertEquals(0, alpha(mask, 20, 20));
         // A second cut in a row returns its part too.
-        assertTrue(alpha(bc.applyMaskAt(20, 35, 2), 20, 35) > 200);
+        assertTrue(alpha(bc.cutFromMask(20, 35, 2), 20, 35) > 200);
     }
 
     @Test
     public void loopIsSeamlessAndMaskHoldsStill() {
         engine.addSegment(new Segment(10, 30, 40, 30));
         engine.addSegment(new Segment(40, 50, 40, 50));
-        bc.eraseFromMask(70, 10, 1);
+        bc.paintOntoMask(70, 10, 1);
         Bitmap f0 = engine.renderFrame(0), f1 = engine.renderFrame(1), mid = engine.renderFrame(0.3f);
         assertTrue(f0.sameAs(f1));
         assertFalse(f0.sameAs(mid));

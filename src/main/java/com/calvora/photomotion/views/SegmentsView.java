@@ -136,8 +136,8 @@ public class SegmentsView extends View {
                 int n = Math.max(1, (int) (Math.hypot(dx, dy) / Math.max(1, bc.brushRadius / 2)));
                 for (int i = 1; i <= n; i++) {
                     float[] q = canvasView.toImage(lastVX + dx * i / n, lastVY + dy * i / n);
-                    if (bc.mode == BrushController.MODE_MASK) bc.eraseFromMask(q[0], q[1], sc);
-                    else bc.applyMaskAt(q[0], q[1], sc);
+                    if (bc.mode == BrushController.MODE_MASK) bc.paintOntoMask(q[0], q[1], sc);
+                    else bc.cutFromMask(q[0], q[1], sc);
                 }
                 lastVX = ev.getX();
                 lastVY = ev.getY();
