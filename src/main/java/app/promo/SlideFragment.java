@@ -2,6 +2,7 @@ package app.promo;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -85,8 +86,7 @@ public class SlideFragment extends android.support.v4.app.Fragment {
             }
 
             final VideoView videoView = (VideoView) slideView.findViewById(R.id.videoView);
-            // 0 is a fully transparent color.
-            videoView.setBackgroundColor(0);
+            videoView.setBackgroundColor(Color.TRANSPARENT);
             // videoName is a raw resource name without extension, resolved in this app's own
             // package.
             videoView.setVideoURI(Uri.parse("android.resource://"+ AppPackageHelper.getPackageName(slideView.getContext())+"/raw/"+videoName));

@@ -40,11 +40,11 @@ public class BrushController implements View.OnClickListener {
 
     // ==================== Static fields ====================
 
-    public static final int SEQUENCE_MARGIN = Math.round(24.0f);
-    // Rounds to 240, the widest sequence the size bar allows.
-    public static final int MAX_SEQUENCE_SIZE = Math.round(240.00002f);
+    public static final int SEQUENCE_MARGIN = 24;
+    // The widest sequence the size bar allows.
+    public static final int MAX_SEQUENCE_SIZE = 240;
     // Starting sequence width, and the value the bar returns to when progress is 40.
-    public static final int DEFAULT_BRUSH_SIZE = Math.round(64.0f);
+    public static final int DEFAULT_BRUSH_SIZE = 64;
 
     public static BrushController instance;
     public static int getMaskAlpha() {

@@ -38,6 +38,7 @@ import app.promo.SecondStoreLinkListener;
 import app.promo.SnapCenterHelper;
 import app.promo.ThirdStoreLinkListener;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -396,20 +397,19 @@ public class Start_Activity extends AppCompatActivity {
         bannerAdapter3 = new BannerAdapter3();
         bannerAdapter4 = new BannerAdapter4();
         bannerAdapter5 = new BannerAdapter5();
-        // orientation 0 is horizontal
-        LinearLayoutManager layoutManager0 = new LinearLayoutManager(this, 0, false);
+        LinearLayoutManager layoutManager0 = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         viewPager0.setLayoutManager(layoutManager0);
 
-        LinearLayoutManager layoutManager1 = new LinearLayoutManager(this, 0, false);
+        LinearLayoutManager layoutManager1 = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         viewPager1.setLayoutManager(layoutManager1);
 
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(this, 0, false);
+        LinearLayoutManager layoutManager2 = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         viewPager2.setLayoutManager(layoutManager2);
 
-        LinearLayoutManager layoutManager3 = new LinearLayoutManager(this, 0, false);
+        LinearLayoutManager layoutManager3 = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         viewPager3.setLayoutManager(layoutManager3);
 
-        LinearLayoutManager layoutManager4 = new LinearLayoutManager(this, 0, false);
+        LinearLayoutManager layoutManager4 = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         viewPager4.setLayoutManager(layoutManager4);
 
         // viewPager0 takes bannerAdapter1, viewPager1 takes bannerAdapter2, and so on. This offset
@@ -460,8 +460,7 @@ public class Start_Activity extends AppCompatActivity {
     public void loadAppList() {
         String url = getResources().getString(R.string.url_ads);
         Log.e(logTag, "get_applist: " + url);
-        // method 1 is POST
-        StringRequest stringRequest = new StringRequest(1, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

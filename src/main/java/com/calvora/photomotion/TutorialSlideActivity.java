@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatDelegate;
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -100,35 +101,35 @@ public class TutorialSlideActivity extends FragmentActivity {
         Drawable icone;
 
         SlideFragment slide1 = new SlideFragment();
-        icone = AppPackageHelper.getTintedDrawable(this, R.drawable.tool_movimento, -1);
+        icone = AppPackageHelper.getTintedDrawable(this, R.drawable.tool_movimento, Color.WHITE);
         titulo = getString(R.string.tutorial_slide_movimento_titulo);
         texto = getString(R.string.tutorial_slide_movimento_texto);
         slide1.setSlideContent(AppPackageHelper.loadImage(this, R.drawable.screen3), icone, titulo, texto);
 
 
         SlideFragment slide2 = new SlideFragment();
-        icone = AppPackageHelper.getTintedDrawable(this, R.drawable.tool_mov_sequence, -1);
+        icone = AppPackageHelper.getTintedDrawable(this, R.drawable.tool_mov_sequence, Color.WHITE);
         titulo = getString(R.string.tutorial_slide_sequencia_titulo);
         texto = getString(R.string.tutorial_slide_sequencia_texto);
         slide2.setSlideContent(AppPackageHelper.loadImage(this, R.drawable.screen1), icone, titulo, texto);
 
 
         SlideFragment slide3 = new SlideFragment();
-        icone = AppPackageHelper.getTintedDrawable(this, R.drawable.tool_estabilizar, -1);
+        icone = AppPackageHelper.getTintedDrawable(this, R.drawable.tool_estabilizar, Color.WHITE);
         titulo = getString(R.string.tutorial_slide_estabilizacao_titulo);
         texto = getString(R.string.tutorial_slide_estabilizacao_texto);
         slide3.setSlideContent(AppPackageHelper.loadImage(this, R.drawable.screen2), icone, titulo, texto);
 
 
         SlideFragment slide4 = new SlideFragment();
-        icone = AppPackageHelper.getTintedDrawable(this, R.drawable.tool_remover_pontos, -1);
+        icone = AppPackageHelper.getTintedDrawable(this, R.drawable.tool_remover_pontos, Color.WHITE);
         titulo = getString(R.string.tutorial_slide_selecao_titulo);
         texto = getString(R.string.tutorial_slide_selecao_texto);
         slide4.setSlideContent(AppPackageHelper.loadImage(this, R.drawable.screen5), icone, titulo, texto);
 
 
         SlideFragment slide5 = new SlideFragment();
-        icone = AppPackageHelper.getTintedDrawable(this, R.drawable.tool_mask, -1);
+        icone = AppPackageHelper.getTintedDrawable(this, R.drawable.tool_mask, Color.WHITE);
         titulo = getString(R.string.tutorial_slide_mascara_titulo);
         texto = getString(R.string.tutorial_slide_mascara_texto);
         slide5.setSlideContent(AppPackageHelper.loadImage(this, R.drawable.screen4), icone, titulo, texto);
