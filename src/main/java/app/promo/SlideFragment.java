@@ -63,7 +63,7 @@ public class SlideFragment extends android.support.v4.app.Fragment {
                 slideView = (ViewGroup) inflater.inflate(
                         R.layout.fragment_screen_slide_termino, container, false);
 
-                ImageView image = (ImageView) slideView.findViewById(R.id.slide_instagram);
+                ImageView image = slideView.findViewById(R.id.slide_instagram);
                 image.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -85,7 +85,7 @@ public class SlideFragment extends android.support.v4.app.Fragment {
                         R.layout.fragment_screen_slide_intro, container, false);
             }
 
-            final VideoView videoView = (VideoView) slideView.findViewById(R.id.videoView);
+            final VideoView videoView = slideView.findViewById(R.id.videoView);
             videoView.setBackgroundColor(Color.TRANSPARENT);
             // videoName is a raw resource name without extension, resolved in this app's own
             // package.
@@ -103,22 +103,22 @@ public class SlideFragment extends android.support.v4.app.Fragment {
             slideView = (ViewGroup) inflater.inflate(
                     R.layout.fragment_screen_slide_page, container, false);
 
-            ImageView image = (ImageView) slideView.findViewById(R.id.slideImage);
+            ImageView image = slideView.findViewById(R.id.slideImage);
             // A null image leaves the layout's own image in place. The icon view is optional in
             // the layout, and a null icon drawable is passed on as it is.
             if (imageDrawable != null) {
                 image.setImageDrawable(imageDrawable);
             }
 
-            ImageView icon = (ImageView) slideView.findViewById(R.id.slideIcon);
+            ImageView icon = slideView.findViewById(R.id.slideIcon);
             if (icon != null) {
                 icon.setImageDrawable(iconDrawable);
             }
         }
 
-        TextView text = (TextView) slideView.findViewById(R.id.slideTitulo);
+        TextView text = slideView.findViewById(R.id.slideTitulo);
         text.setText(titleText);
-        text = (TextView) slideView.findViewById(R.id.slideTexto);
+        text = slideView.findViewById(R.id.slideTexto);
         text.setText(bodyText);
 
 

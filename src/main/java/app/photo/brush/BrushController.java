@@ -131,7 +131,7 @@ public class BrushController implements View.OnClickListener {
 
     public void initViews() {
         maskState = new MaskState();
-        previewImage = (ImageView) activity.findViewById(R.id.detalhesTopo);
+        previewImage = activity.findViewById(R.id.detalhesTopo);
         previewImage.setVisibility(View.INVISIBLE);
 
         outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -153,48 +153,48 @@ public class BrushController implements View.OnClickListener {
         fillPaint.setColor(maskState.overlayPaint.getColor());
 
         // Tool buttons
-        btnMove = (ImageButton) activity.findViewById(R.id.btMovimento);
+        btnMove = activity.findViewById(R.id.btMovimento);
         btnMove.setEnabled(false);
         btnMove.setImageResource(R.drawable.tool_movimento);
         btnMove.setOnClickListener(this);
 
-        btnSequence = (ImageButton) activity.findViewById(R.id.btMovSequence);
+        btnSequence = activity.findViewById(R.id.btMovSequence);
         btnSequence.setEnabled(false);
         btnSequence.setImageResource(R.drawable.tool_mov_sequence);
         btnSequence.setOnClickListener(this);
 
-        btnSelect = (ImageButton) activity.findViewById(R.id.btSelect);
+        btnSelect = activity.findViewById(R.id.btSelect);
         btnSelect.setEnabled(false);
         btnSelect.setImageResource(R.drawable.tool_remover_pontos);
         btnSelect.setOnClickListener(this);
 
-        btnZoom = (ImageButton) activity.findViewById(R.id.btZoom);
+        btnZoom = activity.findViewById(R.id.btZoom);
         btnZoom.setEnabled(false);
         btnZoom.setImageResource(R.drawable.tool_zoom);
         btnZoom.setOnClickListener(this);
 
-        btnStabilize = (ImageButton) activity.findViewById(R.id.btEstabilizar);
+        btnStabilize = activity.findViewById(R.id.btEstabilizar);
         btnStabilize.setEnabled(false);
         btnStabilize.setImageResource(R.drawable.tool_estabilizar);
         btnStabilize.setOnClickListener(this);
 
-        btnMask = (ImageButton) activity.findViewById(R.id.btMask);
+        btnMask = activity.findViewById(R.id.btMask);
         btnMask.setEnabled(false);
         btnMask.setImageResource(R.drawable.tool_mask);
         btnMask.setOnClickListener(this);
 
-        btnClearMask = (ImageButton) activity.findViewById(R.id.btApagarMascara);
+        btnClearMask = activity.findViewById(R.id.btApagarMascara);
         btnClearMask.setEnabled(false);
         btnClearMask.setImageResource(R.drawable.tool_apagar_mascara);
         btnClearMask.setOnClickListener(this);
 
-        btnConfirmDelete = (FloatingActionButton) activity.findViewById(R.id.btDelete);
+        btnConfirmDelete = activity.findViewById(R.id.btDelete);
         btnConfirmDelete.setVisibility(View.INVISIBLE);
         btnConfirmDelete.setImageResource(R.drawable.confirmarremocao);
         btnConfirmDelete.setOnClickListener(this);
 
         // ---- Brush size seek ----
-        brushSizeSeek = (SeekBar) activity.findViewById(R.id.seekTamanhoPincel);
+        brushSizeSeek = activity.findViewById(R.id.seekTamanhoPincel);
         brushSizeSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -235,7 +235,7 @@ public class BrushController implements View.OnClickListener {
         });
 
         // ---- Speed seek ----
-        speedSeek = (SeekBar) activity.findViewById(R.id.seekTempoVelocidade);
+        speedSeek = activity.findViewById(R.id.seekTempoVelocidade);
         // The range is 8000 steps, one per millisecond between the 10 s and 2 s tempo limits.
         speedSeek.setMax(10000 - 2000);
         speedSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -306,10 +306,10 @@ public class BrushController implements View.OnClickListener {
             }
         });
 
-        brushSizePanel = (RelativeLayout) activity.findViewById(R.id.subToolTamMascara);
+        brushSizePanel = activity.findViewById(R.id.subToolTamMascara);
         brushSizePanel.setVisibility(View.INVISIBLE);
 
-        speedPanel = (RelativeLayout) activity.findViewById(R.id.subToolVelocidadePreview);
+        speedPanel = activity.findViewById(R.id.subToolVelocidadePreview);
         speedPanel.setVisibility(View.INVISIBLE);
 
         // Reset the mask
@@ -491,9 +491,9 @@ public class BrushController implements View.OnClickListener {
     // ==================== Highlight button ====================
 
     public final void highlightButton(int resId) {
-        ImageButton b = (ImageButton) activity.findViewById(resId);
+        ImageButton b = activity.findViewById(resId);
         if (mode != MODE_NONE) {
-            ImageButton last = (ImageButton) activity.findViewById(lastButtonId);
+            ImageButton last = activity.findViewById(lastButtonId);
             last.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.rounderbutton_border, null));
             last.setColorFilter(ResourcesCompat.getColor(activity.getResources(), R.color.colorIconButtons, null));
         }
@@ -558,8 +558,7 @@ public class BrushController implements View.OnClickListener {
         // Width and height add twice the stroke so the ring fits, e.g. radius 20 and stroke 4 give
         // a 48 x 48 bitmap.
         int w = Math.round(diameter + strokeWidth * 2.0f);
-        float diameter2 = (float)(instance.brushRadius * 2);
-        int h = Math.round(diameter2 + strokeWidth * 2.0f);
+        int h = Math.round(diameter + strokeWidth * 2.0f);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         ringPaint.setStrokeWidth(strokeWidth);

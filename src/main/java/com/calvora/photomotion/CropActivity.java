@@ -75,17 +75,17 @@ public class CropActivity extends AppCompatActivity {
 
         adManager = new AdManager(this);
         adManager.loadInterstitial();
-        bannerContainer = (LinearLayout) findViewById(R.id.banner_container);
+        bannerContainer = findViewById(R.id.banner_container);
 
         adManager.loadBannerAd(bannerContainer);
 
         setTitle("");
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.menuBarCrop);
+        Toolbar myToolbar = findViewById(R.id.menuBarCrop);
         myToolbar.setTitle("");
         setSupportActionBar(myToolbar);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        cancelButton = (Button) findViewById(R.id.btCancelarCrop);
+        cancelButton = findViewById(R.id.btCancelarCrop);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -94,7 +94,7 @@ public class CropActivity extends AppCompatActivity {
             }
         });
 
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.tipo_crop_navigation);
+        bottomNavigation = findViewById(R.id.tipo_crop_navigation);
 
         AppPackageHelper.disableShiftMode(bottomNavigation);
 
@@ -107,7 +107,7 @@ public class CropActivity extends AppCompatActivity {
                     }
                 });
 
-        cropImageView = (CropImageView) findViewById(R.id.imageCropSave);
+        cropImageView = findViewById(R.id.imageCropSave);
         RectF cropRect = null;
 
         // On recreation the project and the unconfirmed rectangle come from saved state, so a

@@ -32,15 +32,15 @@ public class GaleriaActivity extends AppCompatActivity {
 
         adManager = new AdManager(this);
         adManager.loadInterstitial();
-        bannerContainer = (LinearLayout) findViewById(R.id.banner_container);
+        bannerContainer = findViewById(R.id.banner_container);
 
         adManager.loadBannerAd(bannerContainer);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.menuBarGaleria);
+        Toolbar myToolbar = findViewById(R.id.menuBarGaleria);
         setSupportActionBar(myToolbar);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        galleryGrid = (GridView) findViewById(R.id.galeria);
+        galleryGrid = findViewById(R.id.galeria);
         galleryAdapter = new GalleryAdapter(this);
         galleryGrid.setAdapter(galleryAdapter);
         galleryGrid.setOnItemClickListener(new GaleriaActivity.GridItemClickListener());

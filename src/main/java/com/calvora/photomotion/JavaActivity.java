@@ -57,9 +57,9 @@ public class JavaActivity extends AppCompatActivity implements BrushController.T
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_editor);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        canvasView = (EditorCanvasView) findViewById(R.id.canvasView);
-        segmentsView = (SegmentsView) findViewById(R.id.segmentsView);
+        setSupportActionBar(findViewById(R.id.toolbar));
+        canvasView = findViewById(R.id.canvasView);
+        segmentsView = findViewById(R.id.segmentsView);
         segmentsView.canvasView = canvasView;
 
         brushController = new BrushController();

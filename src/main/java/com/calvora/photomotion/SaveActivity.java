@@ -125,7 +125,7 @@ public class SaveActivity extends AppCompatActivity {
         // This must come before setContentView, or the framework throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_save);
-        final TextView statusPromocao = (TextView)findViewById(R.id.txStatusPropaganda);
+        final TextView statusPromocao = findViewById(R.id.txStatusPropaganda);
 
         interstitialAd = new InterstitialAd(this, "YOUR_PLACEMENT_ID");
         interstitialAd.loadAd();
@@ -136,11 +136,11 @@ public class SaveActivity extends AppCompatActivity {
         project = helper.loadProject(project.projectId);
         project.attach(this, helper);
 
-        durationSeekBar = (SeekBar) findViewById(R.id.seekTempoSave);
+        durationSeekBar = findViewById(R.id.seekTempoSave);
         // The scale is inverted: duration = 10000 - progress, so 0..8000 covers 10000..2000 ms.
         // The listener blocks anything under 6000.
         durationSeekBar.setMax(8000);
-        durationLabel = (TextView) findViewById(R.id.txTempoSave);
+        durationLabel = findViewById(R.id.txTempoSave);
         durationSeekBar.setOnSeekBarChangeListener(new DurationSeekListener());
 
         durationFormat = NumberFormat.getInstance();
@@ -156,11 +156,11 @@ public class SaveActivity extends AppCompatActivity {
         // The duration seek bar is inverted: duration = 10000 - progress
         durationSeekBar.setProgress(10000 - duracao);
 
-        resolutionSeekBar = (SeekBar) findViewById(R.id.seekResolucaoSave);
+        resolutionSeekBar = findViewById(R.id.seekResolucaoSave);
 
         // Progress 0..480 maps to the long edge 600..1080.
         resolutionSeekBar.setMax(480);
-        resolutionLabel = (TextView) findViewById(R.id.txResolucaoSave);
+        resolutionLabel = findViewById(R.id.txResolucaoSave);
         resolutionSeekBar.setOnSeekBarChangeListener(new ResolutionSeekListener());
 
         int projectWidth = project.getWidth();
@@ -177,10 +177,10 @@ public class SaveActivity extends AppCompatActivity {
             resolutionSeekBar.setProgress(1);
             resolutionSeekBar.setProgress(2);
             resolutionSeekBar.setProgress(resolution - 600);
-            ((TextView) findViewById(R.id.txTamanhoIdeal)).setOnClickListener(new IdealSizeClickListener());
-            saveNoLogoButton = (Button) findViewById(R.id.btSalvarSemLogo);
+            findViewById(R.id.txTamanhoIdeal).setOnClickListener(new IdealSizeClickListener());
+            saveNoLogoButton = findViewById(R.id.btSalvarSemLogo);
             saveNoLogoButton.setOnClickListener(new SaveWithoutLogoClickListener());
-            saveButton = (Button) findViewById(R.id.btSalvar);
+            saveButton = findViewById(R.id.btSalvar);
             saveButton.setOnClickListener(new SaveClickListener());
 
             setFinishOnTouchOutside(true);
@@ -201,10 +201,10 @@ public class SaveActivity extends AppCompatActivity {
             resolutionSeekBar.setProgress(1);
             resolutionSeekBar.setProgress(2);
             resolutionSeekBar.setProgress(resolution - 600);
-            ((TextView) findViewById(R.id.txTamanhoIdeal)).setOnClickListener(new IdealSizeClickListener());
-            saveNoLogoButton = (Button) findViewById(R.id.btSalvarSemLogo);
+            findViewById(R.id.txTamanhoIdeal).setOnClickListener(new IdealSizeClickListener());
+            saveNoLogoButton = findViewById(R.id.btSalvarSemLogo);
             saveNoLogoButton.setOnClickListener(new SaveWithoutLogoClickListener());
-            saveButton = (Button) findViewById(R.id.btSalvar);
+            saveButton = findViewById(R.id.btSalvar);
             saveButton.setOnClickListener(new SaveClickListener());
 
             setFinishOnTouchOutside(true);
@@ -267,7 +267,7 @@ public class SaveActivity extends AppCompatActivity {
 
             resolutionLabel.setText(resolutionText);
 
-            TextView resIdeal = (TextView) findViewById(R.id.txTamanhoIdeal);
+            TextView resIdeal = findViewById(R.id.txTamanhoIdeal);
             if (newHeight == ((int) SaveActivity.this.maxDimension)) {
                 resIdeal.setTextColor(AppPackageHelper.getColor(SaveActivity.this, R.color.colorAzulPadrao));
             } else {
@@ -432,7 +432,7 @@ public class SaveActivity extends AppCompatActivity {
 
         proDialog.setContentView(proDialogView);
 
-        TextView buyNow = (TextView)proDialogView.findViewById(R.id.buy_now);
+        TextView buyNow = proDialogView.findViewById(R.id.buy_now);
         buyNow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,6 +1,5 @@
 package com.calvora.photomotion;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -88,9 +87,9 @@ public class Splashactivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
         loadAdsConfig(this);
 
-        final ImageView progress = (ImageView) findViewById(R.id.progress);
+        final ImageView progress = findViewById(R.id.progress);
 
-        ImageView img = (ImageView) findViewById(R.id.img);
+        ImageView img = findViewById(R.id.img);
         progress.setVisibility(View.GONE);
         Animation myAnim = AnimationUtils.loadAnimation(this, R.anim.zoom_out);
 
@@ -111,7 +110,6 @@ public class Splashactivity extends AppCompatActivity {
 
             }
         }, 600);
-        final ImageView loader = (ImageView) findViewById(R.id.loader);
         // Navigation happens after 3000 ms whether or not the ad request has answered, so
         // adsConfig may still be null here. The network is checked at this moment, not at start.
         handler.postDelayed(new Runnable() {
@@ -120,17 +118,13 @@ public class Splashactivity extends AppCompatActivity {
             public void run() {
 
                 if(isNetworkAvailable(Splashactivity.this)) {
-                    Activity a = Splashactivity.this;
-                    Intent intent = new Intent(a, Start_Activity.class);
-                    a.startActivity(intent);
+                    startActivity(new Intent(Splashactivity.this, Start_Activity.class));
                     finish();
 
                 }
 
                 else {
-                    Activity a = Splashactivity.this;
-                    Intent intent = new Intent(a, JavaActivity.class);
-                    a.startActivity(intent);
+                    startActivity(new Intent(Splashactivity.this, JavaActivity.class));
                     finish();
 
                 }

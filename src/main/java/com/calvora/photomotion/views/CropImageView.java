@@ -22,7 +22,7 @@ import com.calvora.photomotion.R;
 /**
  * Tool util para alterar a area da imagem que sera considerada como entrada
  */
-public class CropImageView extends android.support.v7.widget.AppCompatImageView implements View.OnTouchListener {
+public class CropImageView extends AppCompatImageView implements View.OnTouchListener {
     public Bitmap sourceImage;
     public Paint overlayPaint = new Paint(Paint.FILTER_BITMAP_FLAG), borderPaint;
     public PointF lastPoint;
