@@ -60,14 +60,14 @@ public class SaveActivity extends AppCompatActivity {
     public Dialog proDialog;
     public Project project;
 
-    public void uploadVideos(String[] s) {
+    public void runFfmpeg(String[] command) {
         final com.github.hiteshsondhi88.libffmpeg.FFmpeg commandRunner;
         // The runner is created on the first call, kept in the static field, and reused after
         // that. The callbacks only log.
         commandRunner = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(this);
 
         try {
-            commandRunner.execute(s, new com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler() {
+            commandRunner.execute(command, new com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler() {
                 public String logTag = "my_log";
 
                 @Override
